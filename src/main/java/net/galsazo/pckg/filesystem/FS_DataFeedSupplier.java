@@ -1,0 +1,78 @@
+package net.galsazo.pckg.filesystem;
+
+import com.fasterxml.jackson.databind.node.ObjectNode;
+
+import java.io.BufferedReader;
+import java.nio.file.Path;
+import java.util.Iterator;
+import java.util.List;
+
+import net.galsazo.pckg.processing.BasicSupplier;
+import net.galsazo.pckg.processing.ProcessingContext;
+import net.galsazo.pckg.processing.ProcessingException;
+import net.galsazo.pckg.processing.TransformingIterator;
+
+public class FS_DataFeedSupplier implements BasicSupplier {
+
+	private final Path rootDir;
+
+	private final FileSystemOps fs;
+
+	public FS_DataFeedSupplier(Path rootDir, FileSystemOps fs) {
+		this.rootDir = rootDir;
+		this.fs = fs;
+	}
+
+	@Override
+	public Iterable<ObjectNode> getData(ProcessingContext ctx) {
+		return BasicSupplier.toIterable(getIterator(ctx));
+	}
+
+	/**
+	 * Returns null when DataFeed is missing or unreadable. Otherwise each entry of the directory
+	 * becomes one item, read lazily as iteration advances.
+	 */
+	public Iterator<ObjectNode> getIterator(final ProcessingContext ctx) {
+		Path mainDir;
+		Path sourceObject = rootDir;
+		try {
+			mainDir = fs.createFilePath(rootDir, "DataFeed");
+			sourceObject = mainDir;
+			if (!fs.isReadable(mainDir))
+				return null;
+			List<Path> directories = fs.list(mainDir);
+			return new TransformingIterator<Path, ObjectNode>(
+					directories.iterator(),
+					directory -> {
+						Path sourcePath = directory;
+						try {
+							sourcePath = fs.createFilePath(directory, "feed.json");
+							if (!fs.isReadable(sourcePath)) {
+								ctx.warn(mainDir, "Directory '%s' is ignored, it does not contain '%s'.".formatted(directory, "feed.json"), null);
+								return null;
+							}
+							ObjectNode item;
+							try (BufferedReader reader = fs.reader(sourcePath)) {
+								// A top-level value that is not a JSON object fails this cast.
+								item = (ObjectNode) ctx.objectReader().readTree(reader);
+							}
+
+							String id = "DataFeed/" + directory.getFileName();
+							// Drops a trailing slash so the id reads DataFeed/<name>, for example
+							// "DataFeed/feedA".
+							if (id.charAt(id.length() - 1) == '/')
+								id = id.substring(0, id.length() - 1);
+							ItemMarkers.setSourceId(item, id, "DMF");
+							FieldsExtractor.readRankedFieldsFromFiles(item, fs, directory, ctx);
+							return item;
+						} catch (Exception e) {
+							throw new ProcessingException(sourcePath, null, e);
+						}
+					}
+			);
+		} catch (Exception e) {
+			throw new ProcessingException(sourceObject, null, e);
+		}
+
+	}
+}

@@ -1,0 +1,68 @@
+package net.galsazo.pckg.rest;
+
+import com.fasterxml.jackson.databind.node.ObjectNode;
+
+import java.util.Map;
+import java.util.function.UnaryOperator;
+
+import net.galsazo.pckg.client.okhttp.PfxClient;
+import net.galsazo.pckg.processing.ProcessingContext;
+import net.galsazo.pckg.processing.ProcessingException;
+import net.galsazo.pckg.transform.TransformEntityAttribute;
+
+/**
+ * Syncs COCTAM attribute metas through the common service. Create, update and delete failures
+ * carry the attribute's own node and key, so the failing entry can be identified.
+ */
+public class RestCompensationConditionTypeAttributeConsumer extends RestAttributeConsumer {
+
+	public RestCompensationConditionTypeAttributeConsumer(PfxClient client) {
+		super(client);
+	}
+
+	/**
+	 * Fetches every COCTAM attribute meta. ctx and item are not used, so the result is the same
+	 * for any item.
+	 */
+	@Override
+	protected Iterable<ObjectNode> fetchAttributes(ProcessingContext ctx, ObjectNode item) {
+		return pfxService.fetch("fetch/COCTAM",
+				e -> new ProcessingException(this.getClass().getSimpleName(),
+						"Failed to get list of compensation condition type attributes!", e));
+	}
+
+	@Override
+	protected ObjectNode createAttribute(ProcessingContext ctx, ObjectNode newValue,
+			Map.Entry<String, ObjectNode> attribute) {
+		return pfxService.add("add/COCTAM", newValue,
+				e -> new ProcessingException(attribute.getValue(),
+						"Unable to create compensation condition type attribute meta for %s"
+								.formatted(attribute.getKey()),
+						e));
+	}
+
+	/**
+	 * Only the fields reported by changedAttributeMetaFields reach applyTransformations, and its
+	 * result is cast back to ObjectNode.
+	 */
+	@Override
+	protected ObjectNode updateAttribute(ProcessingContext ctx, ObjectNode oldValue, ObjectNode newValue,
+			Map.Entry<String, ObjectNode> attribute, UnaryOperator<ObjectNode> applyTransformations) {
+		return pfxService.update("update/COCTAM", oldValue, newValue,
+				(o, n) -> (ObjectNode) applyTransformations
+						.apply(TransformEntityAttribute.changedAttributeMetaFields(o, n)),
+				e -> new ProcessingException(attribute.getValue(),
+						"Unable to update compensation condition type attribute meta for %s".formatted(attribute.getKey()),
+						e));
+	}
+
+	@Override
+	protected ObjectNode deleteAttribute(ProcessingContext ctx, ObjectNode oldValue,
+			Map.Entry<String, ObjectNode> attribute) {
+		return pfxService.delete("delete/COCTAM", oldValue,
+				e -> new ProcessingException(attribute.getValue(),
+						"Unable to delete compensation condition type attribute meta for: %s".formatted(attribute.getKey()),
+						e));
+	}
+
+}

@@ -1,0 +1,74 @@
+package net.galsazo.pckg.rest;
+
+import com.fasterxml.jackson.databind.node.ObjectNode;
+
+import java.util.Map;
+import java.util.function.UnaryOperator;
+
+import net.galsazo.pckg.client.okhttp.PfxClient;
+import net.galsazo.pckg.processing.ProcessingContext;
+import net.galsazo.pckg.processing.ProcessingException;
+import net.galsazo.pckg.transform.TransformEntityAttribute;
+
+/**
+ * Rebate agreement attribute meta handling for RestAttributeConsumer. Every hook here uses the
+ * RBAAM endpoints.
+ */
+public class RestRebateAgreementAttributeConsumer extends RestAttributeConsumer {
+
+    public RestRebateAgreementAttributeConsumer(PfxClient client) {
+        super(client);
+    }
+
+    @Override
+    protected Iterable<ObjectNode> fetchAttributes(ProcessingContext ctx, ObjectNode attrsNode) {
+        // This always fetches the whole RBAAM list. attrsNode does not narrow the request.
+        return pfxService.fetch("fetch/RBAAM",
+                e -> new ProcessingException(
+                        getClass().getSimpleName(),
+                        "Failed to get list of rebate agreement attributes!",
+                        e
+                )
+        );
+    }
+
+    @Override
+    protected ObjectNode createAttribute(ProcessingContext ctx, ObjectNode restValue, Map.Entry<String, ObjectNode> entry) {
+        // The error is raised against the package entry value and names its key, so it points at
+        // the source item rather than the REST payload.
+        return pfxService.add("add/RBAAM", restValue, e -> new ProcessingException(
+                entry.getValue(),
+                "Unable to create rebate agreement meta for %s".formatted(entry.getKey()),
+                e)
+        );
+    }
+
+    @Override
+    protected ObjectNode updateAttribute(ProcessingContext ctx, ObjectNode oldVal, ObjectNode newVal, Map.Entry<String, ObjectNode> entry, UnaryOperator<ObjectNode> transformToRestValue) {
+        // The update payload is built from changedAttributeMetaFields(old, new) and then passed
+        // through transformToRestValue.
+        return pfxService.update("update/RBAAM",
+                oldVal,
+                newVal,
+                (o, n) -> (ObjectNode) transformToRestValue.apply(TransformEntityAttribute.changedAttributeMetaFields(o, n)),
+                e -> new ProcessingException(
+                        entry.getValue(),
+                        "Unable to update rebate agreement meta for %s".formatted(entry.getKey()),
+                        e
+                )
+        );
+    }
+
+    @Override
+    protected ObjectNode deleteAttribute(ProcessingContext ctx, ObjectNode value, Map.Entry<String, ObjectNode> entry) {
+        // Every delete failure becomes a ProcessingException. No refusal is tolerated here.
+        return pfxService.delete("delete/RBAAM"
+                , value
+                , e -> new ProcessingException(
+                        entry.getValue(),
+                        "Unable to delete rebate agreement meta for: %s".formatted(entry.getKey()),
+                        e
+                )
+        );
+    }
+}

@@ -1,0 +1,47 @@
+package net.galsazo.pckg.transform;
+
+import com.fasterxml.jackson.databind.node.ObjectNode;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import net.galsazo.pckg.processing.BasicConsumer;
+import net.galsazo.pckg.processing.BasicSupplier;
+import net.galsazo.pckg.processing.ProcessingContext;
+import net.galsazo.pckg.transform.descriptor.TypeDescriptor;
+
+/**
+ * Transform for event orchestration mass listeners. Each item is identified by name and keeps only
+ * the fields listed in FIELDS_EO_ML.
+ */
+public class TransformEventOrchestrationMassListener extends TransformTypeBase {
+
+    public static final String DIRNAME = "EventOrchestrationMassListener";
+
+    public TransformEventOrchestrationMassListener(BasicSupplier supplier, BasicConsumer consumer) {
+        super(supplier, consumer);
+    }
+
+    public static final List<String> FIELDS_EO_ML = new ArrayList<>(Arrays.asList("name", "description", "enabled", "trigger", "target", "batchingEnabled"));
+
+    public final static TypeDescriptor DESCRIPTOR = TypeDescriptor.builder("EventOrchestrationMassListener")
+            .addBusinessKeyElement("name", true)
+            .build();
+
+    @Override
+    protected TypeDescriptor getTypeDescriptor() {
+        return DESCRIPTOR;
+    }
+
+    @Override
+    protected List<String> getRetainedFields() {
+        return FIELDS_EO_ML;
+    }
+
+    @Override
+    protected void itemProcessed(ProcessingContext ctx, ObjectNode item) {
+        // Progress is keyed by the plain name, which matches the single business key element.
+        ctx.itemProcessed(item.path("name").asText(), item);
+    }
+}

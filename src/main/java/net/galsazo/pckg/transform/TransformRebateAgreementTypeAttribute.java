@@ -1,0 +1,29 @@
+package net.galsazo.pckg.transform;
+
+import net.galsazo.pckg.processing.BasicConsumer;
+import net.galsazo.pckg.processing.BasicSupplier;
+import net.galsazo.pckg.transform.descriptor.TypeDescriptor;
+
+/**
+ * Attribute type for rebate agreement types. Its plain descriptor has no business key elements and
+ * no preferences.
+ */
+public class TransformRebateAgreementTypeAttribute extends TransformEntityAttribute {
+
+	public static final String DIRNAME = "RebateAgreementTypeAttribute";
+
+	public static final TypeDescriptor DESCRIPTOR = TypeDescriptor.builder(DIRNAME)
+			.setIsPlain(true)
+			.build();
+
+	public TransformRebateAgreementTypeAttribute(
+			BasicSupplier supplier,
+			BasicConsumer consumer) {
+		super(supplier, consumer);
+	}
+
+	@Override
+	protected TypeDescriptor getTypeDescriptor() {
+		return DESCRIPTOR;
+	}
+}
