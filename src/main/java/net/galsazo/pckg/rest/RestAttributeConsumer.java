@@ -118,7 +118,7 @@ public abstract class RestAttributeConsumer implements BasicConsumer, DeleteCons
     private static Map<String, ObjectNode> getNewData(ObjectNode attrNode) {
         Iterable<ObjectNode> supplied = () ->
                 new TransformingIterator<>(attrNode.path("attributes").fields(), x -> {
-                    ObjectNode retVal = x.getValue();
+                    ObjectNode retVal = (ObjectNode) x.getValue();
                     retVal.put("fieldName", x.getKey());
                     return retVal;
                 });

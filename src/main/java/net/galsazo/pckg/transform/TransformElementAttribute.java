@@ -38,7 +38,7 @@ public abstract class TransformElementAttribute implements Transformation {
                     // missing or non-object attributes node yields no fields, so nothing changes.
                     elem.path("attributes")
                             .fields()
-                            .forEachRemaining(attr -> attr.setValue(attributeTransform.apply(attr.getValue())));
+                            .forEachRemaining(attr -> attr.setValue(attributeTransform.apply((ObjectNode) attr.getValue())));
 
                     this.consumer.acceptData(filter, getTypeDescriptor(), ctx, elem);
 
@@ -52,7 +52,7 @@ public abstract class TransformElementAttribute implements Transformation {
                                         .add(getBusinessKeyName(), elem.path(getBusinessKeyName()).asText())
                                         .add("fieldName", attr.getKey())
                                         .build();
-                                ctx.itemProcessed(bk, attr.getValue());
+                                ctx.itemProcessed(bk, (ObjectNode) attr.getValue());
                             });
                 }
             }

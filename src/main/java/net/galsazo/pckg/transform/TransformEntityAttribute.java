@@ -186,7 +186,7 @@ public abstract class TransformEntityAttribute implements Transformation {
         JsonNode attrs = root.path("attributes");
         if (attrs.isObject()) {
             attrs.fields().forEachRemaining(x -> {
-                ctx.itemProcessed(parentPrefix + x.getKey(), x.getValue());
+                ctx.itemProcessed(parentPrefix + x.getKey(), (ObjectNode) x.getValue());
             });
         }
     }

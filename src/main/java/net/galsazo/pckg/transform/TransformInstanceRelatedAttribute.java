@@ -62,7 +62,7 @@ public abstract class TransformInstanceRelatedAttribute implements Transformatio
                                     .add(getElementName(), elem.path(getElementName()).asText())
                                     .add("fieldName", attr.getKey())
                                     .build();
-                            ctx.itemProcessed(bk, attr.getValue());
+                            ctx.itemProcessed(bk, (ObjectNode) attr.getValue());
                         });
             }
 
