@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.stream.Collectors;
+import net.galsazo.pckg.BusinessKey;
 
 import net.galsazo.pckg.processing.BasicSupplier;
 import net.galsazo.pckg.processing.ProcessingContext;
@@ -62,7 +63,7 @@ public class FS_PreferenceSupplier implements BasicSupplier {
             return new TransformingIterator<>(files.iterator(), typedFile -> {
                 try (BufferedReader reader = fs.reader(typedFile.getValue())) {
                     ObjectNode item = (ObjectNode) ctx.objectReader().readTree(reader);
-                    item.put("preferenceType", typedFile.getLeft());
+                    item.put("preferenceType", BusinessKey.fromFileName(typedFile.getLeft()));
                     ItemMarkers.setSourceId(item, "Preference/" + typedFile.getKey() + "/" + typedFile.getValue().getFileName(), "PREF");
                     return item;
                 } catch (Exception e) {

@@ -65,7 +65,7 @@ public class FS_UserGroupConsumer implements BasicConsumer {
 			// duplicates the first item accepted wins.
 			String name = item.path("uniqueName").asText();
 			if (StringUtils.isEmpty(name)) {
-				ctx.warn(item, TransformGroup.businessKey(item), "Empty group's uniqueName detected, group is ignored!", null);
+				ctx.warn(item, "Empty group's uniqueName detected, group is ignored!", null);
 			} else if (processedMap.get(name) == null) {
 				processedMap.put(name, item);
 				ItemMarkers.setTargetId(item, "Security/userGroups.csv#"+PackagingUtils.urlEncodeProperty(item, "uniqueName"));

@@ -76,7 +76,7 @@ public class RestCalculationLogicConsumer implements BasicConsumer, DeleteConsum
       existing = createFormula(formula);
       // Recording the key means a second acceptData with the same key updates instead of creating
       // again.
-      existingFormulas.put(TransformCalculationLogic.businessKey(formula), formula);
+      existingFormulas.put(TransformCalculationLogic.businessKey(formula), existing);
 
       if (elements == null || elements.isMissingNode() || elements.isEmpty()) {
         return;

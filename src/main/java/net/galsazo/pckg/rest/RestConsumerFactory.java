@@ -395,7 +395,7 @@ public class RestConsumerFactory implements ConsumerFactory {
      */
     @Override
     public BasicConsumer getEventOrchestrationConsumer() {
-        return new RestEventOrchestrationConsumer(platformManagerClient);
+        return platformManagerClient == null ? null : new RestEventOrchestrationConsumer(platformManagerClient);
     }
 
     @Override
@@ -443,7 +443,7 @@ public class RestConsumerFactory implements ConsumerFactory {
      */
     @Override
     public BasicConsumer getEventOrchestrationSchedulerConsumer() {
-        return new RestEventOrchestrationSchedulerConsumer(platformManagerClient);
+        return platformManagerClient == null ? null : new RestEventOrchestrationSchedulerConsumer(platformManagerClient);
     }
 
     @Override
@@ -461,7 +461,7 @@ public class RestConsumerFactory implements ConsumerFactory {
      */
     @Override
     public BasicConsumer getEventOrchestrationMassListenerConsumer() {
-        return new RestEventOrchestrationMassListenerConsumer(platformManagerClient);
+        return platformManagerClient == null ? null : new RestEventOrchestrationMassListenerConsumer(platformManagerClient);
     }
 
     @Override

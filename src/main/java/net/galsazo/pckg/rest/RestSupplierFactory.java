@@ -385,7 +385,7 @@ public class RestSupplierFactory implements SupplierFactory {
     @Override
     public BasicSupplier getEventOrchestrationSupplier() {
         // Event orchestration is read through the platform manager client, not the PfxClient.
-        return new RestEventOrchestrationSupplier(platformManagerClient);
+        return platformManagerClient == null ? null : new RestEventOrchestrationSupplier(platformManagerClient);
     }
 
     @Override
@@ -432,7 +432,7 @@ public class RestSupplierFactory implements SupplierFactory {
     public BasicSupplier getEventOrchestrationSchedulerSupplier() {
         // Scheduler definitions also go through the platform manager client, like the other
         // event-orchestration suppliers.
-        return new RestEventOrchestrationSchedulerSupplier(platformManagerClient);
+        return platformManagerClient == null ? null : new RestEventOrchestrationSchedulerSupplier(platformManagerClient);
     }
 
     @Override
@@ -449,7 +449,7 @@ public class RestSupplierFactory implements SupplierFactory {
     public BasicSupplier getEventOrchestrationMassListenerSupplier() {
         // Mass listeners also go through the platform manager client, like the other
         // event-orchestration suppliers.
-        return new RestEventOrchestrationMassListenerSupplier(platformManagerClient);
+        return platformManagerClient == null ? null : new RestEventOrchestrationMassListenerSupplier(platformManagerClient);
     }
 
     @Override

@@ -54,7 +54,7 @@ public class PlatformManagerClient {
      * note: any "/galsazo/..." part of the baseUrl is stripped off.
      */
     public PlatformManagerClient(OkHttpClient client, String partition, String baseUrl, String token) {
-        baseUrl = baseUrl.replaceAll("\\/pricefx\\/.*", "");
+        baseUrl = baseUrl.replaceAll("\\/galsazo\\/.*", "");
         this.client = client;
         this.partition = partition;
         this.baseUrl = baseUrl;
