@@ -51,6 +51,7 @@ public final class StandIn {
     /** resource -> partition name -> item name -> item */
     private final Map<String, Map<String, Map<String, ObjectNode>>> platform = new TreeMap<>();
     private volatile boolean log;
+    private volatile String release = "16.1";
 
     private StandIn(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 64);
@@ -69,10 +70,15 @@ public final class StandIn {
     /** Prints each request line to stderr. */
     public StandIn log(boolean on) { log = on; return this; }
 
-    /** Usage: StandIn [port] [-v]. Runs until killed. */
+    /** The release that login/extended answers, e.g. "13.0" for the parts that older servers have. */
+    public StandIn release(String release) { this.release = release; return this; }
+
+    /** Usage: StandIn [port] [-v] [-release 13.0]. Runs until killed. */
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 && !args[0].startsWith("-") ? Integer.parseInt(args[0]) : 8600;
+        int release = Arrays.asList(args).indexOf("-release");
         StandIn s = start(port).log(Arrays.asList(args).contains("-v"));
+        if (release >= 0) s.release(args[release + 1]);
         System.out.println("Stand-in partition server and platform API listening on http://127.0.0.1:" + s.port());
     }
 
@@ -230,7 +236,7 @@ public final class StandIn {
         switch (head) {
             case "login":
                 if ("extended".equals(a1)) return one(M.createObjectNode().set("extendedData",
-                        M.createObjectNode().put("Release", "16.1").put("ReleaseWithPatch", "16.1.0")));
+                        M.createObjectNode().put("Release", release).put("ReleaseWithPatch", release + ".0")));
                 ObjectNode user = M.createObjectNode();
                 ROLES.forEach(user.putArray("allRoleNames")::add);
                 ROLES.forEach(user.putArray("roleNames")::add);
