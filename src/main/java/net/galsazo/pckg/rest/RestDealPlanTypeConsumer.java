@@ -80,12 +80,11 @@ public class RestDealPlanTypeConsumer implements BasicConsumer, DeleteConsumer {
 	/**
 	 * Returns null when nothing differs; otherwise copies every differing field into existingItem
 	 * and returns it. Configuration is compared by its JSON text, so a different key order counts
-	 * as a change. Both items need a "configuration" node or toString fails with a
-	 * NullPointerException.
+	 * as a change. A missing "configuration" reads as a missing node, so either item may lack it.
 	 */
 	private ObjectNode compareItems(ObjectNode existingItem, ObjectNode newItem) {
 		Set<String> diff = new HashSet<>(ObjectNodeEquivalence.INSTANCE.differentFields(existingItem, newItem, TransformDealPlanType.FIELDS_DPT));
-		boolean configurationNodeChanged = !existingItem.get("configuration").toString().equals(newItem.get("configuration").toString());
+		boolean configurationNodeChanged = !existingItem.path("configuration").toString().equals(newItem.path("configuration").toString());
 
 		if (configurationNodeChanged) {
 			diff.add("configuration");

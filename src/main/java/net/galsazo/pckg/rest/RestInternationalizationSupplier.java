@@ -68,6 +68,7 @@ public class RestInternationalizationSupplier implements BasicSupplier {
                 .map(data -> {
                     ObjectNode item = ctx.objectMapper().createObjectNode();
                     item.put("localeLanguage", language);
+                    item.putArray("localeData"); // a locale without overrides is an empty list, not a missing one
                     StreamSupport.stream(data.path("localeData").spliterator(), false)
                             .sorted(Comparator.comparing(o -> o.path("key").asText(), String.CASE_INSENSITIVE_ORDER))
                             .forEach(v -> item.withArray("localeData").add(v));

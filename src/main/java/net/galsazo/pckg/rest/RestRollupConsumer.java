@@ -43,7 +43,9 @@ public class RestRollupConsumer implements BasicConsumer, DeleteConsumer {
             Iterable<ObjectNode> it = pfxService.fetch("datamart.getrollups", e -> new ProcessingException(getClass().getSimpleName(), "Failed to fetch rollups!", e));
 
             for (ObjectNode item : it) {
-                existingItems.put(TransformRollup.businessKey(item), item);
+                // rollups owned by a simulation belong to SimulationPA
+                if (!item.path("owner").asText("").startsWith("DMSIM."))
+                    existingItems.put(TransformRollup.businessKey(item), item);
             }
             this.existingItems = existingItems;
         }

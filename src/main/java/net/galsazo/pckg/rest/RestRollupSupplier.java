@@ -15,8 +15,8 @@ import net.galsazo.pckg.processing.element.RemoveFields;
 import net.galsazo.pckg.processing.element.SetupSourceId;
 
 /**
- * Reads all rollups, sets a source id from typedId and the base URL, and drops system fields and
- * "draft".
+ * Reads the rollups that no simulation owns, sets a source id from typedId and the base URL, and
+ * drops system fields and "draft".
  */
 public class RestRollupSupplier implements BasicSupplier {
 
@@ -37,8 +37,8 @@ public class RestRollupSupplier implements BasicSupplier {
                 e -> new ProcessingException(getClass().getSimpleName(), "Unable to fetch rollups", e));
 
         // Each iteration starts a fresh iterator over the fetched result and transforms items one
-        // by one as they are read.
-        return () -> new TransformingIterator<>(it.iterator(), transformObjectSetup);
+        // by one as they are read. Rollups owned by a simulation are left to SimulationPA.
+        return () -> new TransformingIterator<>(it.iterator(), x -> x.path("owner").asText("").startsWith("DMSIM.") ? null : transformObjectSetup.apply(x));
     }
 
 }

@@ -32,9 +32,10 @@ public class FolderToNodeId extends FolderTransformation {
             folder = node.path("category");
         }
 
-        // No folder or category maps to the root id 0.
+        // No folder or category maps to the root id 0; a node that already has its nodeId (a
+        // server item) keeps it.
         if(isMissingOrEmpty(folder)) {
-            node.put("nodeId", 0);
+            if (!node.hasNonNull("nodeId")) node.put("nodeId", 0);
         } else {
             StringPath folderPath = StringPath.fromString(folder.asText());
             String idString = getValueId(folderPath);
