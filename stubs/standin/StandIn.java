@@ -343,8 +343,18 @@ public final class StandIn {
     /** How records are shown: lists of logics without elements, data loads with their schedules. */
     private static ObjectNode view(Store s, String tc, ObjectNode o, boolean list) {
         if (list && (tc.equals("F") || tc.equals("WF"))) o.remove("elements");
+        ObjectNode parent = tc.equals("F") ? s.find(o.path("parentFormulaId").asText() + ".F") : null;
+        if (!list && parent != null) for (JsonNode e : o.path("elements")) // names of inherited elements
+            for (JsonNode pe : parent.path("elements"))
+                if (e.path("parentElementId").isNumber() && pe.path("typedId").asText().startsWith(e.path("parentElementId").asText() + "."))
+                    ((ObjectNode) e).put("parentElementUniqueName", pe.path("elementName").asText());
         if (tc.equals("DMDL")) o.set("schedules", Store.array(s.select("CS",
                 M.createObjectNode().put("calculableTypedId", o.path("typedId").asText()))));
+        if (tc.equals("MT") && o.path("modelTypeDefJson").isTextual()) try { // model types are written as JSON text, read as an object
+            o.set("modelTypeDef", M.readTree(o.path("modelTypeDefJson").asText()));
+        } catch (IOException e) {
+            throw new ApiError(400, "Invalid modelTypeDefJson: " + e);
+        }
         return o;
     }
 

@@ -1,0 +1,2 @@
+// G2 interceptor
+return true
