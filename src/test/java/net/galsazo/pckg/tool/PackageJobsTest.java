@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.j256.twofactorauth.TimeBasedOneTimePasswordUtil;
 
 import java.io.IOException;
 import java.net.URI;
@@ -16,6 +17,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterEach;
@@ -137,6 +139,37 @@ class PackageJobsTest {
         List<String> lines = Files.readAllLines(tmp.resolve("out/Security/userGroups.csv"));
         assertEquals(2, lines.size());
         assertTrue(lines.get(1).startsWith("G1,"), lines.toString());
+    }
+
+    @Test
+    void httpRecordToWritesEachCallOfTheExport() throws Exception {
+        add("DB", "{\"uniqueName\":\"Dash1\"}");
+        Path rec = tmp.resolve("rec");
+        Cli.Result result = run("-export", "-to", tmp.resolve("out").toString(), "-include", "Dashboard", "-httpRecordTo", rec.toString());
+        assertTrue(result.out().contains("Export SUCCESS"), result.out());
+        assertTrue(Files.readString(rec.resolve(".info")).contains(url() + "/galsazo/p/"));
+        Path fetch = rec.resolve("fetch%2FDB/POST");
+        assertTrue(Files.exists(fetch.resolve("1-request")) && Files.exists(fetch.resolve("1-requestInfo")));
+        assertTrue(Files.readString(fetch.resolve("1-response")).contains("Dash1"));
+    }
+
+    @Test
+    void twoFactorSecretTokenSendsTheCodeOfTheCurrentTimeStep() throws Exception {
+        String secret = TimeBasedOneTimePasswordUtil.generateBase32Secret();
+        List<String> sent = new CopyOnWriteArrayList<>();
+        PackageMain.HTTP_CLIENT_CUSTOMIZER = builder -> builder.addNetworkInterceptor(chain -> {
+            sent.add(String.valueOf(chain.request().header("GalsaZo-TFA")));
+            return chain.proceed(chain.request());
+        });
+        try {
+            String before = TimeBasedOneTimePasswordUtil.generateCurrentNumberString(secret);
+            Cli.Result result = run("-export", "-to", tmp.resolve("out").toString(), "-include", "Dashboard", "-twoFactorSecretToken", secret);
+            String after = TimeBasedOneTimePasswordUtil.generateCurrentNumberString(secret);
+            assertTrue(result.out().contains("Export SUCCESS"), result.out());
+            assertTrue(!sent.isEmpty() && List.of(before, after).containsAll(sent), sent + " vs " + before + "/" + after);
+        } finally {
+            PackageMain.HTTP_CLIENT_CUSTOMIZER = null;
+        }
     }
 
     void add(String typeCode, String data) throws Exception {
