@@ -37,7 +37,7 @@ public class BusinessKey {
         return fileName;
     }
 
-    private static final Pattern PATTERN_FILENAME_ESCAPES = Pattern.compile("%[0-9a-zA-Z][0-9a-zA-Z]");
+    private static final Pattern PATTERN_FILENAME_ESCAPES = Pattern.compile("%[0-9a-fA-F][0-9a-fA-F]");
 
     /**
      * Reverses the %XX escaping, turning each two-character hex escape into one char, so "a%2Bb"
