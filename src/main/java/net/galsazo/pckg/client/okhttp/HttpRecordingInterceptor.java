@@ -22,6 +22,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
 import net.galsazo.pckg.BusinessKeyBuilder;
@@ -67,7 +68,7 @@ public class HttpRecordingInterceptor implements Interceptor, Closeable {
      * Counts calls per (path directory, method). The third POST to one path writes "3-request",
      * "3-requestInfo" and so on.
      */
-    private final Map<List<String>, Integer> processed = new HashMap<>();
+    private final Map<List<String>, Integer> processed = new ConcurrentHashMap<>();
 
     public HttpRecordingInterceptor(Path path, String baseUrl, boolean overrideFiles) throws IOException, URISyntaxException {
         if (!baseUrl.endsWith("/")) {
