@@ -330,6 +330,11 @@ public class PfxClient implements AutoCloseable {
 		Request.Builder builder = newRequest(apiPath);
 		try(Response response = execute(builder)) {
 			ResponseBody body = response.body();
+			if (!response.isSuccessful()) {
+				String bodyString = body != null ? body.string() : null;
+				throw new PfxClientException("HTTP request failed, HTTP status code: %d , body: %s"
+						.formatted(response.code(), bodyString)).withHttpStatus(response.code());
+			}
 			if (body == null) {
 				throw new PfxClientException("Unexpected empty response body");
 			}
