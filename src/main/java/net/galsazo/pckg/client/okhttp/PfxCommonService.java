@@ -390,7 +390,7 @@ public class PfxCommonService {
             this.limit = limit;
             // The first page then asks for no more than limit rows. A limit of zero or below means
             // unlimited.
-            this.chunkSize = limit;
+            this.chunkSize = Math.min(limit, client.chunkSize());
             return this;
         }
 
@@ -405,9 +405,9 @@ public class PfxCommonService {
                 long totalRows = response.path("response").path("totalRows").asLong(0);
                 // Rows after the first batch are fetched concurrently, one future per batch. With
                 // totalRows 450 and batchSize 200, futures start at 200 and 400.
-                if (totalRows <=  batchSize) return firstBatch;
+                if (totalRows <=  startRow + batchSize) return firstBatch;
 
-                var remainingBatches = LongStream.iterate(batchSize, start -> start < totalRows, start -> start + batchSize)
+                var remainingBatches = LongStream.iterate(startRow + batchSize, start -> start < totalRows, start -> start + batchSize)
                         .mapToObj(start -> CompletableFuture.supplyAsync(() -> {
                             try {
                                 return extractData(fetchBatch(start, start + batchSize));
@@ -499,14 +499,14 @@ public class PfxCommonService {
                         request = buildBaseRequest();
                         request.put("startRow", startRow);
                         if (chunkSize > 0) {
-                            request.put("endRow", chunkSize);
+                            request.put("endRow", startRow + chunkSize);
                         }
 
                         if (advancedCriterion != null) {
                             // With both a criterion and row chunking, only one page of chunkSize
                             // rows, or 1000 if chunkSize is not positive, is fetched.
                             if (rowChunking) {
-                                request.put("endRow", chunkSize > 0 ? chunkSize : 1000);
+                                request.put("endRow", startRow + (chunkSize > 0 ? chunkSize : 1000));
                                 tryNext = false;
                             } else {
                                 // This replaces the raw criterion set by buildBaseRequest with an
