@@ -19,6 +19,7 @@ import net.galsazo.pckg.processing.ProcessingException;
 import net.galsazo.pckg.processing.ResponseWrapperException;
 
 import okhttp3.HttpUrl;
+import okhttp3.Interceptor;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
@@ -226,6 +227,16 @@ public class PlatformManagerClient {
         public Builder recordTo(String path) {
             // Removes an earlier recorder so repeated calls don't stack interceptors. A null path
             // only turns recording off.
+            for (Interceptor previous : this.clientBuilder.interceptors()) {
+                if (previous instanceof HttpRecordingInterceptor) {
+                    this.closeables.remove(previous);
+                    try {
+                        ((AutoCloseable) previous).close();
+                    } catch (Exception e) {
+                        throw new RuntimeException(e);
+                    }
+                }
+            }
             this.clientBuilder.interceptors().removeIf(HttpRecordingInterceptor.class::isInstance);
             if (path != null) {
                 HttpRecordingInterceptor recordingInterceptor;
