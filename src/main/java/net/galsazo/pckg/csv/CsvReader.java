@@ -142,7 +142,7 @@ public class CsvReader implements Closeable {
                 }
             } else if (readingValue) {
                 if (c == '"') {
-                    if (i == startIndex) {
+                    if (i == startIndex && !textQualifier) {
                         textQualifier = true;
                         startIndex++;
                     } else if (textQualifier) {
