@@ -60,7 +60,7 @@ class FS_AttributeSupplier implements BasicSupplier {
             ObjectNode retVal = ctx.objectMapper().createObjectNode();
             ObjectNode fields = retVal.putObject("attributes");
             
-            ItemMarkers.setSourceId(retVal, packageDirectoryName, null);
+            ItemMarkers.setSourceId(retVal, packageDirectoryName, sourceType);
 
             for (Path path : fs.list(mainDir)) {
                 // Updated for each file so a read or parse error names the failing file.
