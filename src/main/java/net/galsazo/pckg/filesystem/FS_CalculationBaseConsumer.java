@@ -24,7 +24,7 @@ public abstract class FS_CalculationBaseConsumer extends FS_BaseConsumer {
     @Override
     public void acceptData(ProcessingContext ctx, ObjectNode obj) {
         // Set before any write, so the item carries it even when writing fails.
-        ItemMarkers.setTargetId(obj, getDirName());
+        ItemMarkers.setTargetId(obj, getDirName() + "/" + getItemDirName(obj));
         
         Path sourceObject = baseDir;
         try {
