@@ -39,7 +39,7 @@ public class FS_CustomFormSupplier extends FS_BaseSupplier {
 		// A null result from the base supplier becomes an empty list.
 		List<ObjectNode> customForms = Optional.ofNullable(super.getData(ctx))
 				.map(d -> StreamSupport.stream(d.spliterator(), false)
-						.sorted(Comparator.comparing(o -> o.get("parent") != null))
+						.sorted(Comparator.comparing(o -> o.hasNonNull("parent")))
 						.collect(Collectors.toList()))
 				.orElse(Collections.emptyList());
 		return BasicSupplier.toIterable(customForms.iterator());
