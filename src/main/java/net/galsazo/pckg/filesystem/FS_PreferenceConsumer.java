@@ -41,7 +41,7 @@ public class FS_PreferenceConsumer implements BasicConsumer {
             sourceObject = typeDir;
 
             String fileName = new BusinessKeyBuilder(1).add("name", preferenceName).build().toFileName() + ".json";
-            ItemMarkers.setTargetId(item, "Preference/" + preferenceType + "/" + fileName);
+            ItemMarkers.setTargetId(item, "Preference/" + directoryName + "/" + fileName);
 
             // The type is carried by the directory, so it is left out of the file. It is put back
             // after writing so the caller's item still has it.
