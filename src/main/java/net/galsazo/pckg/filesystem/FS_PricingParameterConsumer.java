@@ -217,6 +217,8 @@ public class FS_PricingParameterConsumer implements PricingParameterConsumer {
 				if (jsonType == null)
 					throw new IllegalArgumentException("Unable to process pricing parameter data, no 'valueType' defined!");
 				final var jsonIndex = TransformPricingParameter.JSON_TABLE_VALUE_TYPES.indexOf(jsonType);
+				if (jsonIndex == -1)
+					throw new IllegalArgumentException("Unable to process pricing parameter data, valueType must be one of %s, but found '%s'!".formatted(TransformPricingParameter.JSON_TABLE_VALUE_TYPES, jsonType));
 				objectPath = fs.createFilePath(objectPath, TransformPricingParameter.FILENAMES_JSON_DATA.get(jsonIndex));
 				// Headers come from the data itself and serve as both the sort keys and the column
 				// order.
