@@ -197,6 +197,8 @@ public class FS_PricingParameterSupplier implements PricingParameterSupplier {
 				if (jsonType == null)
 					throw new IllegalArgumentException("Unable to read json data, no 'valueType' defined!");
 				final var jsonIndex = TransformPricingParameter.JSON_TABLE_VALUE_TYPES.indexOf(jsonType);
+				if (jsonIndex == -1)
+					throw new IllegalArgumentException("Unable to read json data, valueType must be one of %s, but found '%s'!".formatted(TransformPricingParameter.JSON_TABLE_VALUE_TYPES, jsonType));
 				objectPath = fs.createFilePath(objectPath, TransformPricingParameter.FILENAMES_JSON_DATA.get(jsonIndex));
 				return new ObjectNodeCsvReader(fs.reader(objectPath), 2).readAll(mapper, null);
 			} else {
