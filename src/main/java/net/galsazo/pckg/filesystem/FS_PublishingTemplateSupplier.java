@@ -66,6 +66,7 @@ public class FS_PublishingTemplateSupplier implements PublishingTemplateSupplier
 				type2Name2Path.computeIfAbsent(type, k -> new HashMap<>()).put(name, d);
 			});
 		} catch (Exception e) {
+			type2Name2Path = null;
 			throw new ProcessingException(mainDir, "Failed to read publishing templates.", e);
 		}
 	}
