@@ -88,7 +88,7 @@ public class FS_UserSupplier implements BasicSupplier {
 						while (fields.hasNext()) {
 							Map.Entry<String, JsonNode> next = fields.next();
 							// Only non-empty csv values override the JSON's fields.
-							if ((next.getValue().asText("")).isEmpty()) {
+							if (next.getValue().isArray() ? next.getValue().size() == 0 : (next.getValue().asText("")).isEmpty()) {
 								fields.remove();
 							} else {
 								item.set(next.getKey(), next.getValue());
