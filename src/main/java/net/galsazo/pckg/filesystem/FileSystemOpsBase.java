@@ -145,16 +145,19 @@ public class FileSystemOpsBase implements FileSystemOps {
             // processing marks are not written to the file system
             final JsonNode process;
             if (node.isObject()) {
-                // Removing __PROC changes the caller's node, and the field is put back only after
-                // the write.
+                // Removing __PROC changes the caller's node, and the field is put back after
+                // the write, even when the write fails.
                 process = ((ObjectNode) node).remove("__PROC");
             } else {
                 process = null;
             }
-            ctx.objectWriter().writeValue(writer, SortJson.sorted(node, ctx.objectMapper().getNodeFactory(), preserveFieldsOrder));
-            // add process field back
-            if (process != null) {
-                ((ObjectNode) node).set("__PROC", process);
+            try {
+                ctx.objectWriter().writeValue(writer, SortJson.sorted(node, ctx.objectMapper().getNodeFactory(), preserveFieldsOrder));
+            } finally {
+                // add process field back
+                if (process != null) {
+                    ((ObjectNode) node).set("__PROC", process);
+                }
             }
         }
     }
