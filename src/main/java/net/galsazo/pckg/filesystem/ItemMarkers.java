@@ -67,7 +67,7 @@ public interface ItemMarkers extends ProcessingMarkers {
             // The second test matches CSV row IDs: for prefix "d/x.csv" it matches "d/x.csv#7".
             // Items without fsId match only an empty prefix.
             if ((fsId.startsWith(fileIdPrefix) && (fsId.length() == fileIdPrefix.length() || fsId.charAt(fileIdPrefix.length()) == '/'))
-                || (fsId.indexOf(".csv") == fileIdPrefix.length() - 4 && fsId.length() > fileIdPrefix.length()
+                || (fsId.startsWith(fileIdPrefix) && fsId.indexOf(".csv") == fileIdPrefix.length() - 4 && fsId.length() > fileIdPrefix.length()
                     && fsId.charAt(fileIdPrefix.length()) == '#')) {
                 return BooleanNode.TRUE;
             }
