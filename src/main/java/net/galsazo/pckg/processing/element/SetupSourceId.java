@@ -31,6 +31,9 @@ public abstract class SetupSourceId implements Function<ObjectNode, ObjectNode> 
 			// Splits at the first dot: "42.ABC" gives id 42 and type "ABC"; any later dots stay in
 			// the type.
 			int dotIndex = typedId.indexOf('.');
+			if (!jsonNode.hasNonNull("typedId") || dotIndex < 0) {
+				return jsonNode;
+			}
 			ProcessingMarkers.setSourceId(jsonNode, Long.valueOf(typedId.substring(0, dotIndex)), typedId.substring(dotIndex + 1), supplierId);
 			return jsonNode;
 		}
