@@ -28,14 +28,14 @@ public class ConstantFilter implements ItemFilter {
 		String value = spec.getValue();
 		if (value.startsWith("\"")) {
 			int next = 0;
-			// Finds the first quote not preceded by a backslash, so escaped quotes stay inside the
+			// Finds the first quote not escaped by an odd run of backslashes, so escaped quotes stay inside the
 			// literal.
 			do {
 				next = value.indexOf('"', next + 1);
 				if (next < 0) {
 					throw new FilterSpecException("Unclosed text literal!", spec);
 				}
-			} while (value.charAt(next - 1) == '\\');
+			} while (isEscaped(value, next));
 
 			// The quotes are kept so Jackson reads a JSON string: "a\"b" becomes a"b.
 			value = value.substring(0, next + 1);
@@ -79,6 +79,14 @@ public class ConstantFilter implements ItemFilter {
 		}
 		// Null lets the next operand parser try from the same, unchanged offset.
 		return null;
+	}
+
+	private static boolean isEscaped(String value, int index) {
+		int count = 0;
+		while (index - 1 - count > 0 && value.charAt(index - 1 - count) == '\\') {
+			count++;
+		}
+		return count % 2 == 1;
 	}
 
 	@Override
