@@ -5,7 +5,7 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.google.common.collect.Lists;
 
 import java.time.LocalDateTime;
-import java.time.ZoneOffset;
+import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeParseException;
 import java.util.Arrays;
@@ -144,14 +144,14 @@ public class RestCalculationFlowConsumer implements BasicConsumer, DeleteConsume
 
    /**
     * A local value such as 2030-01-01T10:00 is used as is. A zoned value such as
-    * 2030-01-01T10:00+02:00 becomes 08:00 UTC. Text neither parser accepts throws
-    * DateTimeParseException.
+    * 2030-01-01T10:00+02:00 becomes the same instant in the system default zone, the zone of now.
+    * Text neither parser accepts throws DateTimeParseException.
     */
    private static LocalDateTime parseStartingDate(String startingDateString) {
       try {
          return LocalDateTime.parse(startingDateString);
       } catch (DateTimeParseException e) {
-         return ZonedDateTime.parse(startingDateString).withZoneSameInstant(ZoneOffset.UTC).toLocalDateTime();
+         return ZonedDateTime.parse(startingDateString).withZoneSameInstant(ZoneId.systemDefault()).toLocalDateTime();
       }
    }
 
