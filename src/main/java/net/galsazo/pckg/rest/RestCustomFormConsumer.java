@@ -85,6 +85,7 @@ public class RestCustomFormConsumer implements BasicConsumer, DeleteConsumer {
     @Override
     public boolean deleteData(ProcessingContext ctx, ObjectNode obj) {
         init();
+        new RestifyParentTypedId(ctx, EntityLookup.forConsumer(ctx, pfxService)).apply(obj);
         ObjectNode existing = existingItems.get(CustomFormKey.from(obj));
         if(existing != null) {
             pfxService.delete("delete/CFO", existing,
