@@ -195,7 +195,7 @@ public abstract class RestExtensionBaseConsumer extends RestAttributeConsumer {
         return this.pfxService.fetch(this.extensionType.getFetchUrl(), filter,
                 e -> new ProcessingException(
                         attrNode,
-                        "Failed to get extension attributes of %s ''%s''!".formatted(this.extensionType.getTypeCode(), uniqueName), e)
+                        "Failed to get extension attributes of %s '%s'!".formatted(this.extensionType.getTypeCode(), uniqueName), e)
         ).rowChunking();
     }
 
