@@ -220,7 +220,7 @@ public class RestPreferenceSupplier implements BasicSupplier {
             String typeCode = ProcessingMarkers.getTypeCode(target).asText("");
             if ("LT".equals(typeCode)) {
                 // we need to add LT back to the sourceId
-                String typedId = ProcessingMarkers.getSourceId(target) + "." + typeCode;
+                String typedId = sourceId + "." + typeCode;
 
                 // seed the lookup cache with the lookup table for each preference type
                 restPreferenceTypes.forEach(t -> entityLookup.getCache().addOrUpdateEntry(target.deepCopy().put("typedId", typedId).put("preferenceType", t)));
