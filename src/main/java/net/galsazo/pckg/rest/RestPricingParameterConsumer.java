@@ -161,7 +161,7 @@ public class RestPricingParameterConsumer implements PricingParameterConsumer, D
         }
         
         var type = lt.path("type").asText(null);
-        switch (type) {
+        switch (String.valueOf(type)) {
             case "MATRIX":
                 acceptMetadata(ctx, lt, metadata, "MLTVM", "MATRIXMETA");
                 break;
@@ -251,7 +251,7 @@ public class RestPricingParameterConsumer implements PricingParameterConsumer, D
 
     private void handleFieldNameSwap(List<ObjectNode> oldValue, List<ObjectNode> newValue, Map<String, ObjectNode> oldMap, ObjectNode lt, String objectType, ObjectNode markerNode) {
         final var labelToFieldName = Optional.ofNullable(oldValue)
-                .map(value -> value.stream().collect(Collectors.toMap(item -> item.path("label").asText(), item -> item.path("fieldName").asText())))
+                .map(value -> value.stream().collect(Collectors.toMap(item -> item.path("label").asText(), item -> item.path("fieldName").asText(), (u, v) -> u)))
                 .orElse(Collections.emptyMap());
 
         newValue.forEach(newVal -> {
@@ -259,7 +259,7 @@ public class RestPricingParameterConsumer implements PricingParameterConsumer, D
             var newFieldName = newVal.path("fieldName").asText();
 
             var oldFieldName = labelToFieldName.get(newLabel);
-            if (oldFieldName != null && !oldFieldName.equals(newFieldName)) {
+            if (oldFieldName != null && !oldFieldName.equals(newFieldName) && oldMap.containsKey(oldFieldName)) {
                 deleteMetadata(oldFieldName, oldMap.get(oldFieldName), objectType, lt, markerNode);
                 oldMap.remove(oldFieldName);
             }
