@@ -46,14 +46,14 @@ public class RestPricingParameterSupplier implements PricingParameterSupplier {
 
     @Override
     public Iterable<ObjectNode> getLookupTables(ProcessingContext ctx) {
-        Iterator<ObjectNode> metaIterator;
+        Iterable<ObjectNode> metaItems;
         try {
             if(transformFolder == null) {
                 transformFolder = new NodeIdToFolder(readAllFolders(new MapAuthorizationFailure(e1 ->
                     new ProcessingException(getClass().getSimpleName(), "Failed to get lookup table tree!", e1))));
             }
-            metaIterator = readMetaData(EntityLookup.forSupplier(ctx, pfxService), new MapAuthorizationFailure(e1 ->
-                new ProcessingException(getClass().getSimpleName(), "Failed to fetch lookup tables!", e1))).iterator();
+            metaItems = readMetaData(EntityLookup.forSupplier(ctx, pfxService), new MapAuthorizationFailure(e1 ->
+                new ProcessingException(getClass().getSimpleName(), "Failed to fetch lookup tables!", e1)));
         } catch (SecurityException e) {
             ctx.error(getClass().getSimpleName(), "Insufficient permissions to fetch pricing parameters!", e.getCause());
             return Collections.emptyList();
@@ -61,7 +61,7 @@ public class RestPricingParameterSupplier implements PricingParameterSupplier {
 
 
         return () -> new TransformingIterator<>(
-                metaIterator,
+                StreamSupport.stream(metaItems.spliterator(), false).map(ObjectNode::deepCopy).iterator(),
                 SetupSourceId.fromTypedId(pfxService.getBaseUrl())
                         .andThen(item -> { ProcessingMarkers.setTransformationType(item, TransformPricingParameter.DESCRIPTOR.getName()); return item; })
                         .andThen(transformFolder)
@@ -93,7 +93,7 @@ public class RestPricingParameterSupplier implements PricingParameterSupplier {
 
     @Override
     public List<ObjectNode> getMetadata(ProcessingContext ctx, ObjectNode metaNode) {
-        var type = metaNode.path("type").asText(null);
+        var type = metaNode.path("type").asText("");
         return switch (type) {
             case "MATRIX" ->
                     getMetadata(ctx, getLookupTableId(metaNode), EntityLookup.forSupplier(ctx, pfxService), false, "fetch/MLTVM");
