@@ -152,9 +152,9 @@ public class RestPublishingTemplateConsumer implements PublishingTemplateConsume
             return (f, i) -> {};
         }
 
-        var existingTemplates = this.getExistingTemplatesMetadata(ctx, templateType);
-        // With do-not-update set, no document is uploaded and a no-op handler is returned.
-        if (existingTemplates != null && ctx.isDoNotUpdate()) {
+        // With do-not-update set and an existing template, which acceptTemplateMetadata marked
+        // SKIP, no document is uploaded and a no-op handler is returned.
+        if (ProcessingMarkers.getAction(metadata) == ProcessingMarkers.Action.SKIP && ctx.isDoNotUpdate()) {
             ctx.info(metadata, TransformPublishingTemplate.businessKey(metadata),
                     "will not be updated because do not update flag is set.");
             return (f, i) -> {};
@@ -165,13 +165,15 @@ public class RestPublishingTemplateConsumer implements PublishingTemplateConsume
         return (filename, dataStream) -> {
             String slotId = getUploadSlotId();
 
-            this.pfxService.upload("configurationmanager.uploadtemplate/" + templateType + "/" + slotId,
-                    Collections.singletonMap("templateName", templateName), //NOSONAR
-                    new TemplateDocumentUploadProvider(dataStream, filename),
-                    e -> new ProcessingException(metadata, "Failed to upload template document.", e));
-
-            // Delete the upload slot once the upload is done.
-            deleteUploadSlot(slotId);
+            try {
+                this.pfxService.upload("configurationmanager.uploadtemplate/" + templateType + "/" + slotId,
+                        Collections.singletonMap("templateName", templateName), //NOSONAR
+                        new TemplateDocumentUploadProvider(dataStream, filename),
+                        e -> new ProcessingException(metadata, "Failed to upload template document.", e));
+            } finally {
+                // Delete the upload slot once the upload is done.
+                deleteUploadSlot(slotId);
+            }
         };
     }
 
