@@ -4,6 +4,8 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Optional;
@@ -126,7 +128,8 @@ public class RestPublishingTemplateSupplier implements PublishingTemplateSupplie
     public void getTemplateDocument(ProcessingContext ctx, String templateTypeCode, String templateName,
                                     FileDownloadHandler downloadHandler) {
         var it = this.pfxService.get("configurationmanager.gettemplatedownloadurl/"
-                + templateTypeCode + "?templateName=" + templateName,
+                + templateTypeCode + "?templateName="
+                + URLEncoder.encode(templateName, StandardCharsets.UTF_8).replace("+", "%20"),
                 exceptionMapper(ctx, "Insufficient permissions to get template document download URL!",
                         "Unable to fetch template document download URL."));
 
