@@ -43,8 +43,8 @@ public class RestSavedChartConsumer implements BasicConsumer, DeleteConsumer {
     }
 
     /**
-     * The block runs only on the first call. Folder mapping and folding are set up only when that
-     * first call comes without forDelete. A delete needs only the existing items.
+     * The fetch runs only on the first call. Folder mapping and folding are set up on the first
+     * call that comes without forDelete. A delete needs only the existing items.
      */
     private void init(ProcessingContext ctx, boolean forDelete) {
         if (this.existingItems == null) {
@@ -56,14 +56,14 @@ public class RestSavedChartConsumer implements BasicConsumer, DeleteConsumer {
                 existingItems.put(TransformTypeBase.businessKey(item), item);
             }
             this.existingItems = existingItems;
+        }
 
-            if (!forDelete) {
-                RestSavedChartSupplier supplier = new RestSavedChartSupplier(pfxService);
-                // The folder mapping uses the saved chart folders as read at this moment.
-                folderTransformation = new FolderToNodeId(supplier.readAllFolders(), pfxService, "treemanager.addtreenode/SCT");
-                restify = new FoldField(ctx, "chartDefinition").andThen(new FoldField(ctx, "externalChartDefinition"));
-                inverseRestify = new UnfoldField(ctx, "chartDefinition").andThen(new  UnfoldField(ctx, "externalChartDefinition"));
-            }
+        if (!forDelete && folderTransformation == null) {
+            RestSavedChartSupplier supplier = new RestSavedChartSupplier(pfxService);
+            // The folder mapping uses the saved chart folders as read at this moment.
+            folderTransformation = new FolderToNodeId(supplier.readAllFolders(), pfxService, "treemanager.addtreenode/SCT");
+            restify = new FoldField(ctx, "chartDefinition").andThen(new FoldField(ctx, "externalChartDefinition"));
+            inverseRestify = new UnfoldField(ctx, "chartDefinition").andThen(new  UnfoldField(ctx, "externalChartDefinition"));
         }
     }
 
