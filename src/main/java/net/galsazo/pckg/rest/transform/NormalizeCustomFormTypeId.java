@@ -38,7 +38,7 @@ public class NormalizeCustomFormTypeId extends TransformElement {
         if (typeId.isNumber()) {
             Long typeIdValue = typeId.asLong();
 
-            ObjectNode businessKey = mapTypeId.apply(typeIdValue);
+            ObjectNode businessKey = mapTypeId == null ? null : mapTypeId.apply(typeIdValue);
             if (businessKey == null) {
                 ctx.warn(objectNode, BusinessKeyUtils.getBusinessKey(objectNode), "Could not map typeId '%s' to business key".formatted(typeIdValue), null);
             } else {
