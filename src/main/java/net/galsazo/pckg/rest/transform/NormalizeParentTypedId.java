@@ -34,7 +34,7 @@ public class NormalizeParentTypedId extends TransformElement {
     public ObjectNode apply(ObjectNode objectNode) {
         JsonNode parentTypedId = objectNode.path("parentTypedId");
         // Non-text values are skipped.
-        if (parentTypedId.isTextual()) {
+        if (mapParentTypedId != null && parentTypedId.isTextual()) {
             String parentTypedIdValue = parentTypedId.asText();
 
             ObjectNode businessKey = mapParentTypedId.apply(parentTypedIdValue);
