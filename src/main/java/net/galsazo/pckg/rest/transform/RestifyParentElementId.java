@@ -45,7 +45,13 @@ public class RestifyParentElementId extends TransformElement {
                         final ObjectNode element = (ObjectNode)elements.get(i);
                         if (!element.path("parentElementId").isMissingNode()) {
                             final String parentElementName = element.get("parentElementId").asText();
-                            Long parentElementId = PackagingUtils.parseItemId((ObjectNode) parentFormulaElementsMap.get(parentElementName));
+                            final JsonNode parentElement = parentFormulaElementsMap.get(parentElementName);
+                            if (parentElement == null) {
+                                ctx.warn(objectNode, BusinessKeyUtils.getBusinessKey(objectNode),
+                                        "Unable to find parent element '%s' in parent formula on partition".formatted(parentElementName), null);
+                                continue;
+                            }
+                            Long parentElementId = PackagingUtils.parseItemId((ObjectNode) parentElement);
                             element.put("parentElementId", parentElementId);
                         }
                     }
