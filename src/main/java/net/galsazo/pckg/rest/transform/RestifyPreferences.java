@@ -43,7 +43,7 @@ public class RestifyPreferences extends TransformElement {
     @Override
     public ObjectNode apply(final ObjectNode objectNode) {
         final JsonNode preferences = objectNode.path("preferences");
-        if(preferences.isObject()) {
+        if(preferences.isObject() && mapPreferences != null) {
             Integer preferenceId = mapPreferences.apply((ObjectNode) preferences, NormalizePreferences.getTypeCode(objectNode));
             if (preferenceId != null) {
                 objectNode.put("preferences", preferenceId);
