@@ -96,7 +96,7 @@ public class TransformDashboard implements Transformation {
 
 	/**
 	 * Returns false and marks the item SKIP at the first reference that cannot move between
-	 * instances. Returns true when none is found or a DM. filter url is reached.
+	 * instances. Returns true when none is found; a DM. filter url does not end the check.
 	 */
 	private boolean checkUnresolvedReferences(ProcessingContext ctx, ObjectNode item) {
 		JsonNode configuration = item.path("configuration");
@@ -145,7 +145,7 @@ public class TransformDashboard implements Transformation {
 					} else if (node.path("type").asText("").equals("DMDIMFILTER") && node.path("url").isTextual()) {
 						if (node.path("url").asText().startsWith("DM.")) {
 							// branch OK -> no problem
-							return true;
+							continue;
 						}
 						// url reference pointing to the database specific object must be skipped
 						final BusinessKey bk = businessKey(item);
