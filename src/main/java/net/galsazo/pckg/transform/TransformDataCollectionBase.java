@@ -93,7 +93,8 @@ public abstract class TransformDataCollectionBase implements Transformation {
     if (dbTable.isTextual()) {
       String value = dbTable.textValue();
       // For example, with source "p1", "p1_DM_T1" becomes "PARTITION_DM_T1".
-      if (value.startsWith(sourcePartition)) {
+      if (value.startsWith(sourcePartition) && (value.length() == sourcePartition.length()
+          || value.charAt(sourcePartition.length()) == '_')) {
         node.put("dbTable", targetPartition + value.substring(sourcePartition.length()));
       } else {
         // Otherwise the prefix is replaced only when the value has at least two underscores and
