@@ -61,7 +61,7 @@ public class TransformMessageTemplate implements Transformation {
                 if (!MessageTemplateKeys.isConfigurationKey(key)) {
                     // Unrecognized templates are warned about, marked SKIP and never passed to the
                     // consumer.
-                    ctx.warn(item.deepCopy().remove("value"), "Ignoring unrecognized message template '%s'!".formatted(key), null);
+                    ctx.warn(item.deepCopy().without("value"), "Ignoring unrecognized message template '%s'!".formatted(key), null);
                     ProcessingMarkers.setAction(item, ProcessingMarkers.Action.SKIP);
                 } else {
                     consumer.acceptData(filter, DESCRIPTOR, ctx, item);
