@@ -172,7 +172,7 @@ public class PreferenceTypeDescriptor extends TypeDescriptor {
 		PREFERENCE_TYPE_CREATORS.put(TransformConfigurationWizard.DESCRIPTOR.getName(), Collections.singletonList((item) -> "ConfigurationWizards"));
 		PREFERENCE_TYPE_CREATORS.put(TransformContractHeaderType.DESCRIPTOR.getName(), Collections.singletonList((item) -> "ContractHeaderTypes"));
 		PREFERENCE_TYPE_CREATORS.put(TransformContractHeaderTypeAttribute.DESCRIPTOR.getName(), Collections.singletonList((item) -> "ContractHeaderTypeAttributes"));
-		PREFERENCE_TYPE_CREATORS.put(TransformContractTermTypeAttribute.DESCRIPTOR.getName(), Collections.singletonList((item) -> "ContractTermTypeAttributes"));
+		PREFERENCE_TYPE_CREATORS.put(TransformContractTermTypeAttribute.DESCRIPTOR.getName(), Arrays.asList((item) -> "ContractTermTypes", (item) -> "ContractTermTypeAttributes"));
 		PREFERENCE_TYPE_CREATORS.put(TransformCustomForm.DESCRIPTOR.getName(), Collections.singletonList((item) -> "CustomForms"));
 		PREFERENCE_TYPE_CREATORS.put(TransformCustomFormType.DESCRIPTOR.getName(), Collections.singletonList((item) -> "CustomFormTypes"));
 		PREFERENCE_TYPE_CREATORS.put(TransformDealPlanType.DESCRIPTOR.getName(), Collections.singletonList((item) -> "DealPlanTypes"));
