@@ -168,15 +168,16 @@ public final class AttributeUtils {
     }
 
     /**
-     * Two plain numbered names compare by their numbers, so "attribute2" sorts before
-     * "attribute10". In every other case, names found in keys come first in key-list order, and
-     * any remaining names sort alphabetically.
+     * Names found in keys come first in key-list order. Two plain numbered names outside keys
+     * compare by their numbers, so "attribute2" sorts before "attribute10", and any remaining
+     * names sort alphabetically.
      */
     private static int compare(List<String> keys, int offset, String attribute1, String attribute2) {
         if (attribute1.startsWith(FIELD_ATTRIBUTE_PREFIX)
                 && !attribute1.startsWith(ATTRIBUTE_EXTENSION_PREFIX)
                 && !attribute2.startsWith(ATTRIBUTE_EXTENSION_PREFIX)
-                && attribute2.startsWith(FIELD_ATTRIBUTE_PREFIX)) {
+                && attribute2.startsWith(FIELD_ATTRIBUTE_PREFIX)
+                && !keys.contains(attribute1) && !keys.contains(attribute2)) {
             try {
                 int i1 = Integer.parseInt(attribute1.substring(offset));
                 int i2 = Integer.parseInt(attribute2.substring(offset));
