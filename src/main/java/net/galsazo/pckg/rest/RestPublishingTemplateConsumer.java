@@ -7,6 +7,8 @@ import com.google.common.io.ByteStreams;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -213,7 +215,7 @@ public class RestPublishingTemplateConsumer implements PublishingTemplateConsume
         }
 
         var response = this.pfxService.get("configurationmanager.deletetemplate/%s?templateName=%s"
-                        .formatted(templateType, templateName),
+                        .formatted(templateType, URLEncoder.encode(templateName, StandardCharsets.UTF_8).replace("+", "%20")),
                 e -> new ProcessingException(this.getClass().getSimpleName(), "Failed to delete publishing template.", e));
         // The first response element must carry the remaining templates of this type, which
         // replace the cache.
