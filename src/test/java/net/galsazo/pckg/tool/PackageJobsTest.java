@@ -172,6 +172,45 @@ class PackageJobsTest {
         }
     }
 
+    @Test
+    void usersCsvGroupsOverrideTheGroupsOfTheUserFile() throws IOException {
+        Path pkg = tmp.resolve("pkg");
+        Files.createDirectories(pkg.resolve("Security/User"));
+        Files.writeString(pkg.resolve("Security/userGroups.csv"), "uniqueName,label\nNew,n\nOld,o\n");
+        Files.writeString(pkg.resolve("Security/User/ann.json"), "{\"loginName\":\"ann\",\"groups\":[\"Old\"]}");
+        Files.writeString(pkg.resolve("Security/users.csv"), "loginName,groups\nann,New\n");
+        run("-import", "-from", pkg.toString(), "-withData");
+        assertEquals("[\"New\"]", server.rows("U").get(0).path("groups").toString());
+    }
+
+    @Test
+    void childCustomFormOfAPackageIsDeleted() throws IOException {
+        Path sample = SampleRoundTripTest.SAMPLE;
+        run("-import", "-from", sample.toString(), "-include", "CustomFormType", "CustomForm");
+        Path pkg = tmp.resolve("pkg/CustomForm");
+        Files.createDirectories(pkg);
+        Files.copy(sample.resolve("CustomForm/G2ChildForm+CFO+G2Form.json"), pkg.resolve("G2ChildForm+CFO+G2Form.json"));
+        run("-delete", "-from", pkg.getParent().toString(), "-y");
+        assertEquals(List.of("G2Form"), values("CFO", "uniqueName"));
+    }
+
+    @Test
+    void publishingTemplateNamedWithAnAmpersandTravelsWithItsDocument() throws IOException {
+        Path pkg = tmp.resolve("pkg/PublishingTemplate/Q+Terms & Prices");
+        Files.createDirectories(pkg);
+        Path sample = SampleRoundTripTest.SAMPLE.resolve("PublishingTemplate/Q+G2QuoteTemplate");
+        Files.copy(sample.resolve("G2QuoteTemplate.docx"), pkg.resolve("G2QuoteTemplate.docx"));
+        Files.writeString(pkg.resolve("template.json"), Files.readString(sample.resolve("template.json")).replace("G2QuoteTemplate", "Terms & Prices"));
+        // A template that is new to the server gets its document even when updates are off.
+        run("-import", "-from", pkg.getParent().getParent().toString(), "-noUpdate");
+        run("-export", "-to", tmp.resolve("out").toString(), "-include", "PublishingTemplate");
+        assertEquals(List.of(), SampleRoundTripTest.differences(pkg, tmp.resolve("out/PublishingTemplate/Q+Terms & Prices"), null));
+
+        run("-delete", "-from", pkg.getParent().getParent().toString(), "-y");
+        run("-export", "-to", tmp.resolve("after").toString(), "-include", "PublishingTemplate");
+        assertTrue(Files.notExists(tmp.resolve("after/PublishingTemplate")));
+    }
+
     void add(String typeCode, String data) throws Exception {
         HttpRequest request = HttpRequest.newBuilder(URI.create(url() + "/galsazo/p/add/" + typeCode))
                 .POST(HttpRequest.BodyPublishers.ofString("{\"data\":" + data + "}")).build();
