@@ -24,7 +24,7 @@ public class CsvReader implements Closeable {
     /**
      * The next unparsed record, or null once input is exhausted or the reader is closed.
      */
-    private String linde = null;
+    private String nextLine = null;
     private List<String> buffer = null;
     private boolean initialized = false;
 
@@ -36,27 +36,27 @@ public class CsvReader implements Closeable {
     }
 
     protected void init() throws IOException {
-        this.linde = readLine();
+        this.nextLine = readLine();
 
-        if (this.linde != null) {
+        if (this.nextLine != null) {
             // A first line such as "sep=;" must be exactly five characters long. Its last
             // character becomes the separator, and the line is not a data row.
-            if (this.linde.startsWith("sep=")) {
-                if (this.linde.length() != 5) {
-                    throw new IllegalArgumentException("The sep specifier line must have 5 character, but '" + this.linde + "'");
+            if (this.nextLine.startsWith("sep=")) {
+                if (this.nextLine.length() != 5) {
+                    throw new IllegalArgumentException("The sep specifier line must have 5 character, but '" + this.nextLine + "'");
                 }
-                this.fieldSeparator = this.linde.charAt(4);
+                this.fieldSeparator = this.nextLine.charAt(4);
                 this.prefixLinesCount++;
-                this.linde = readLine();
+                this.nextLine = readLine();
             }
 
-            if (this.hasHeader && this.linde != null) {
+            if (this.hasHeader && this.nextLine != null) {
                 this.prefixLinesCount++;
                 // This is a copy because, with reuseRowData, the parsed list becomes the shared
                 // buffer that later rows clear and refill.
-                this.headers = new ArrayList<>(parseRow(linde));
+                this.headers = new ArrayList<>(parseRow(nextLine));
 
-                this.linde = readLine();
+                this.nextLine = readLine();
             }
         }
 
@@ -87,11 +87,11 @@ public class CsvReader implements Closeable {
             init();
         }
 
-        if (this.linde == null) {
+        if (this.nextLine == null) {
             return null;
         } else {
-            List<String> retVal = parseRow(linde);
-            this.linde = readLine();
+            List<String> retVal = parseRow(nextLine);
+            this.nextLine = readLine();
             return retVal;
         }
     }
@@ -111,7 +111,7 @@ public class CsvReader implements Closeable {
      * closing quote up to the next separator is dropped. An empty line gives one empty field, and
      * a trailing separator adds an empty last field.
      */
-    private List<String> parseRow(String linde) {
+    private List<String> parseRow(String line) {
         List<String> values = createList();
 
         int startIndex = 0;
@@ -128,12 +128,12 @@ public class CsvReader implements Closeable {
             }
         };
 
-        for (int i = 0; i < linde.length(); i++) {
-            char c = linde.charAt(i);
+        for (int i = 0; i < line.length(); i++) {
+            char c = line.charAt(i);
             if (c == this.fieldSeparator) {
                 if (!textQualifier) {
                     if (readingValue) {
-                        addValue.accept(linde.substring(startIndex, i));
+                        addValue.accept(line.substring(startIndex, i));
 
                     } else {
                         readingValue = true;
@@ -146,12 +146,12 @@ public class CsvReader implements Closeable {
                         textQualifier = true;
                         startIndex++;
                     } else if (textQualifier) {
-                        if (i + 1 < linde.length() && linde.charAt(i + 1) == '"') {
-                            prependedValue.append(linde, startIndex, i);
+                        if (i + 1 < line.length() && line.charAt(i + 1) == '"') {
+                            prependedValue.append(line, startIndex, i);
                             startIndex = i + 1;
                             i++;
                         } else {
-                            addValue.accept(linde.substring(startIndex, i));
+                            addValue.accept(line.substring(startIndex, i));
                             textQualifier = false;
                             readingValue = false;
                             startIndex = i;
@@ -164,7 +164,7 @@ public class CsvReader implements Closeable {
         }
 
         if (readingValue) {
-            addValue.accept(linde.substring(startIndex));
+            addValue.accept(line.substring(startIndex));
         }
 
         // The first parsed list becomes the buffer reused for every later row.
@@ -233,7 +233,7 @@ public class CsvReader implements Closeable {
                 this.reader.close();
             }
 
-            this.linde = null;
+            this.nextLine = null;
             this.reader = null;
         }
     }
