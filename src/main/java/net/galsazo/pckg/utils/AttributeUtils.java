@@ -81,9 +81,9 @@ public final class AttributeUtils {
      * Sorts the given list in place by "fieldName", using the pricing-parameter keys taken from
      * meta, and returns that same list.
      */
-    public static List<ObjectNode> sortPricingParameterAttributes(List<ObjectNode> pricingParemeterAttributes, ObjectNode meta, ProcessingContext ctx) {
-        pricingParemeterAttributes.sort(getJsonNodeComparator(getKeys(TransformPricingParameter.DESCRIPTOR, ctx, meta)));
-        return pricingParemeterAttributes;
+    public static List<ObjectNode> sortPricingParameterAttributes(List<ObjectNode> pricingParameterAttributes, ObjectNode meta, ProcessingContext ctx) {
+        pricingParameterAttributes.sort(getJsonNodeComparator(getKeys(TransformPricingParameter.DESCRIPTOR, ctx, meta)));
+        return pricingParameterAttributes;
     }
 
     /**

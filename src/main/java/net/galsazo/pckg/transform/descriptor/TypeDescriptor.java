@@ -228,7 +228,7 @@ public class TypeDescriptor {
 		boolean canHavePreferences=false;
 		boolean canHaveIgnoreUserGroup=false;
 		boolean canHaveIgnoreDataEntitlements=false;
-		boolean isPLain=false;
+		boolean isPlain=false;
 		
 		Pair<String, Predicate<Path>> pathResolver;
 		
@@ -277,7 +277,7 @@ public class TypeDescriptor {
 		}
 		
 		public Builder setIsPlain(boolean value) {
-			this.isPLain = value;
+			this.isPlain = value;
 			return this;
 		}
 		
@@ -297,7 +297,7 @@ public class TypeDescriptor {
 			retVal.preferencesPossible=canHavePreferences;
 			retVal.ignoreUserGroup=canHaveIgnoreUserGroup;
 			retVal.ignoreDataEntitlements=canHaveIgnoreDataEntitlements;
-			retVal.isPlain=isPLain;
+			retVal.isPlain=isPlain;
 			// A null resolver leaves the default set by the constructor: directory named after the
 			// type, every path accepted.
 			if(pathResolver != null) {
