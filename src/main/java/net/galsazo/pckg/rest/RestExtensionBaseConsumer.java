@@ -145,11 +145,11 @@ public abstract class RestExtensionBaseConsumer extends RestAttributeConsumer {
                 e -> new ProcessingException(this,
                         "Unable to schedule data migration of %s %s!".formatted(this.extensionType.getTypeCode(), extensionName), e));
 
-        final String jst = retVal == null ? null : retVal.path("typedId").asText("UNKNOWN");
-        if (jst == null) {
+        final String migrationTypedId = retVal == null ? null : retVal.path("typedId").asText("UNKNOWN");
+        if (migrationTypedId == null) {
             ctx.warn(getClass().getSimpleName(), String.format("The number of attributes in the %s '%s' is requested to change from %d to %d. A data migration process for this extension cannot be scheduled, because another process for this extension is not finished yet.", this.extensionType.getTypeCode(), extensionName, before, target), null);
         } else {
-            ctx.info(getClass().getSimpleName(), String.format("The number of attributes in the %s '%s' is requested to change from %d to %d. The new data migration process '%s' has been scheduled to move the extension data.", this.extensionType.getTypeCode(), extensionName, before, target, jst));
+            ctx.info(getClass().getSimpleName(), String.format("The number of attributes in the %s '%s' is requested to change from %d to %d. The new data migration process '%s' has been scheduled to move the extension data.", this.extensionType.getTypeCode(), extensionName, before, target, migrationTypedId));
         }
     }
 

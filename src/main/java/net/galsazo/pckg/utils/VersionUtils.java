@@ -15,15 +15,15 @@ public final class VersionUtils {
         return compareTo(currentVersion, requiredVersion) <= 0;
     }
 
-    public static boolean isOlder(String currentVersion, String version) {
-        return !isSameOrNewer(currentVersion, version);
+    public static boolean isOlder(String currentVersion, String requiredVersion) {
+        return !isSameOrNewer(currentVersion, requiredVersion);
     }
 
     private static int compareTo(String currentVersion, String requiredVersion) {
         // A null current version is treated as an empty version, which sorts below any real
         // version.
-        DefaultArtifactVersion minVersion = new DefaultArtifactVersion(currentVersion == null ? "" : currentVersion);
-        DefaultArtifactVersion version = new DefaultArtifactVersion(requiredVersion);
-        return version.compareTo(minVersion);
+        DefaultArtifactVersion current = new DefaultArtifactVersion(currentVersion == null ? "" : currentVersion);
+        DefaultArtifactVersion required = new DefaultArtifactVersion(requiredVersion);
+        return required.compareTo(current);
     }
 }

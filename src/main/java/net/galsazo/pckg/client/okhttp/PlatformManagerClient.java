@@ -32,7 +32,7 @@ import okhttp3.ResponseBody;
  */
 public class PlatformManagerClient {
 
-    private static final ObjectMapper OB = new ObjectMapper();
+    private static final ObjectMapper MAPPER = new ObjectMapper();
     public static final String X_GALSAZO_GENERATED_TOKEN = "x-galsazo-generated-token";
     public static final String PLATFORM_API_URL_BASE = "https://platform.galsazo.com";
 
@@ -75,7 +75,7 @@ public class PlatformManagerClient {
                 String bodyString = responseBody != null ? responseBody.string() : null;
                 // The body must be a JSON array of objects. Any other shape fails the cast with
                 // ClassCastException instead of ProcessingException.
-                return toIterable((ArrayNode) OB.readTree(bodyString));
+                return toIterable((ArrayNode) MAPPER.readTree(bodyString));
             } else {
                 throw new ProcessingException(getClass().getSimpleName(), "Unable to process GET request",
                         ResponseWrapperException.of(response));

@@ -51,16 +51,16 @@ public class FoldField extends TransformElement {
      * replaced.
      */
     public <R> R applyFolded(ObjectNode jsonNode, Function<ObjectNode, R> target) {
-        JsonNode[] returnBack = new JsonNode[propertyNames.length];
+        JsonNode[] originalValues = new JsonNode[propertyNames.length];
         for (int i = 0; i < propertyNames.length; i++) {
-            returnBack[i] = jsonNode.path(propertyNames[i]);
+            originalValues[i] = jsonNode.path(propertyNames[i]);
         }
         try{
             return target.apply(apply(jsonNode));
         } finally {
-            for (int i = 0; i < returnBack.length; i++) {
-                if(returnBack[i].isObject()) {
-                    jsonNode.set(propertyNames[i], returnBack[i]);
+            for (int i = 0; i < originalValues.length; i++) {
+                if(originalValues[i].isObject()) {
+                    jsonNode.set(propertyNames[i], originalValues[i]);
                 }
             }
         }

@@ -17,8 +17,8 @@ public class IgnoreEmptyField extends TransformElement {
 
     @Override
     public ObjectNode apply(ObjectNode jsonNode) {
-        JsonNode nodePath = jsonNode.path(fieldName);
-        if(!nodePath.isMissingNode() && nodePath.asText("").isEmpty()) {
+        JsonNode fieldValue = jsonNode.path(fieldName);
+        if(!fieldValue.isMissingNode() && fieldValue.asText("").isEmpty()) {
             jsonNode.remove(fieldName);
         }
 
