@@ -9,7 +9,7 @@ import okhttp3.Interceptor;
  * usage of JWT.
  */
 public interface PfxAuth extends Authenticator, Interceptor {
-    String getAuthorizationHeader(); // Authorization header (format "Basic API64" value)
+    String getAuthorizationHeader(); // Authorization header (format "Basic " and a Base64 value)
 
     String getTfaVerificationCode(); // MFA verification code
 
