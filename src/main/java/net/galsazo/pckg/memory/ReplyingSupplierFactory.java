@@ -268,7 +268,7 @@ public class ReplyingSupplierFactory {
                     // "__TYPE" matches. The filter runs once here, and the nodes are deep-copied
                     // as they are iterated.
                     List<ObjectNode> templateTypeData = data.stream()
-                            .filter(node -> (Boolean) Optional.ofNullable(singleItemTemplateTypeCode)
+                            .filter(node -> Optional.ofNullable(singleItemTemplateTypeCode)
                                     .map(t -> node.get("__TYPE").asText().equals(t))
                                     .orElse(true))
                             .collect(Collectors.toList());

@@ -34,7 +34,7 @@ public class RestActionItemAttributeConsumer extends RestAttributeConsumer {
     protected ObjectNode updateAttribute(ProcessingContext ctx, ObjectNode oldVal, ObjectNode newVal, Map.Entry<String, ObjectNode> entry, UnaryOperator<ObjectNode> transformToRestValue) {
         // Sends only the meta fields that differ between old and new, converted to the REST form.
         return pfxService.update("update/AIAM", oldVal, newVal,
-                (o, n) -> (ObjectNode) transformToRestValue.apply(TransformEntityAttribute.changedAttributeMetaFields(o, n)),
+                (o, n) -> transformToRestValue.apply(TransformEntityAttribute.changedAttributeMetaFields(o, n)),
                 e -> new ProcessingException(entry.getValue(), "Unable to update action item meta for %s".formatted(entry.getKey()), e));
     }
 

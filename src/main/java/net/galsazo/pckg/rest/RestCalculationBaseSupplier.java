@@ -49,7 +49,7 @@ public abstract class RestCalculationBaseSupplier implements BasicSupplier {
             schedules.forEach(schedule -> entry.withArray("schedules").add(schedule));
          }
          // Source id and system-field removal run before configuration normalization.
-         return (ObjectNode) transformObjectSetup
+         return transformObjectSetup
                .andThen(NormalizeConfiguration.normalizeCalculationConfig(EntityLookup.forSupplier(ctx, pfxService), ctx))
                .apply(entry);
 

@@ -95,7 +95,7 @@ public class RestCalculationLogicConsumer implements BasicConsumer, DeleteConsum
 
   public ObjectNode getPreparedData(final ProcessingContext ctx, final ObjectNode formula) {
     init(ctx);
-    return (ObjectNode) restifyFields(ctx).apply(formula);
+    return restifyFields(ctx).apply(formula);
   }
 
   private Function<ObjectNode, ObjectNode> restifyFields(ProcessingContext ctx) {

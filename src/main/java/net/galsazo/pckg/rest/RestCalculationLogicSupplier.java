@@ -1,6 +1,5 @@
 package net.galsazo.pckg.rest;
 
-import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.google.common.collect.ImmutableList;
@@ -50,7 +49,7 @@ public class RestCalculationLogicSupplier implements BasicSupplier {
       ArrayNode elements = (ArrayNode) x.get("elements");
       if (elements != null) {
         for (int i = 0; i < elements.size(); i++) {
-          elements.set(i, (JsonNode) transformBasicSetup
+          elements.set(i, transformBasicSetup
                   .andThen(new NormalizeParentElementId())
                   .apply((ObjectNode) elements.get(i))
           );
@@ -101,7 +100,7 @@ public class RestCalculationLogicSupplier implements BasicSupplier {
 
   public static ObjectNode fetchFormula(PfxCommonService pfxService, String fid) {
     // Only the first result is used. An empty response throws NoSuchElementException.
-    return (ObjectNode) pfxService
+    return pfxService
             .get("formulamanager.fetch/" + fid,
                     e -> new ProcessingException(RestCalculationLogicSupplier.class.getSimpleName(), "Failed to get calculation logic!", e)
             ).iterator().next();

@@ -42,14 +42,13 @@ public class RestCompensationConditionTypeAttributeConsumer extends RestAttribut
 	}
 
 	/**
-	 * Only the fields reported by changedAttributeMetaFields reach applyTransformations, and its
-	 * result is cast back to ObjectNode.
+	 * Only the fields reported by changedAttributeMetaFields reach applyTransformations.
 	 */
 	@Override
 	protected ObjectNode updateAttribute(ProcessingContext ctx, ObjectNode oldValue, ObjectNode newValue,
 			Map.Entry<String, ObjectNode> attribute, UnaryOperator<ObjectNode> applyTransformations) {
 		return pfxService.update("update/COCTAM", oldValue, newValue,
-				(o, n) -> (ObjectNode) applyTransformations
+				(o, n) -> applyTransformations
 						.apply(TransformEntityAttribute.changedAttributeMetaFields(o, n)),
 				e -> new ProcessingException(attribute.getValue(),
 						"Unable to update compensation condition type attribute meta for %s".formatted(attribute.getKey()),

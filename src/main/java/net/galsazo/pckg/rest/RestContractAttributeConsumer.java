@@ -47,7 +47,7 @@ public class RestContractAttributeConsumer extends RestAttributeConsumer {
                 "update/CTAM",
                 oldVal,
                 newVal,
-                (o, n) -> (ObjectNode) transformToRestValue.apply(TransformEntityAttribute.changedAttributeMetaFields(o, n)),
+                (o, n) -> transformToRestValue.apply(TransformEntityAttribute.changedAttributeMetaFields(o, n)),
                 e -> new ProcessingException(
                         entry.getValue(), "Unable to update contract attribute meta for %s".formatted(entry.getKey()), e));
     }

@@ -49,7 +49,7 @@ public class RestContractHeaderTypeAttributeConsumer extends RestAttributeConsum
                 "update/CTHTAM",
                 oldVal,
                 newVal,
-                (o, n) -> (ObjectNode) transformToRestValue.apply(TransformEntityAttribute.changedAttributeMetaFields(o, n)),
+                (o, n) -> transformToRestValue.apply(TransformEntityAttribute.changedAttributeMetaFields(o, n)),
                 e -> new ProcessingException(
                         entry.getValue(),
                         "Unable to update contract header type meta for %s".formatted(entry.getKey()),

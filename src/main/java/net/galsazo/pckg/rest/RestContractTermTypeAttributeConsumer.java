@@ -36,9 +36,8 @@ public class RestContractTermTypeAttributeConsumer extends RestAttributeConsumer
 
     @Override
     protected ObjectNode updateAttribute(ProcessingContext ctx, ObjectNode oldVal, ObjectNode newVal, Map.Entry<String, ObjectNode> entry, UnaryOperator<ObjectNode> transformToRestValue) {
-        // The comparator sends only the changed meta fields, converted to a REST value. The result
-        // is cast to ObjectNode.
-        return pfxService.update("update/CTTAM", oldVal, newVal, (o, n) -> (ObjectNode) transformToRestValue.apply(TransformEntityAttribute.changedAttributeMetaFields(o, n)),
+        // The comparator sends only the changed meta fields, converted to a REST value.
+        return pfxService.update("update/CTTAM", oldVal, newVal, (o, n) -> transformToRestValue.apply(TransformEntityAttribute.changedAttributeMetaFields(o, n)),
                 e -> new ProcessingException(entry.getValue(), "Unable to create contract term type attribute meta for %s".formatted(entry.getKey()), e));
     }
 

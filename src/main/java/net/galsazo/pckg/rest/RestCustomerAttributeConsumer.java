@@ -43,7 +43,7 @@ public class RestCustomerAttributeConsumer extends RestAttributeConsumer {
         return pfxService.update(
                 "update/CAM",
                 oldVal, newVal,
-                (o, n) -> (ObjectNode) transformToRestValue.apply(TransformEntityAttribute.changedFields(o, n, TransformEntityAttribute.FIELDS_AttributeMetaWithAgent)),
+                (o, n) -> transformToRestValue.apply(TransformEntityAttribute.changedFields(o, n, TransformEntityAttribute.FIELDS_AttributeMetaWithAgent)),
                 e -> new ProcessingException(entry.getValue(), "Unable to create customer attribute meta for %s".formatted(entry.getKey()), e)
         );
     }

@@ -60,7 +60,7 @@ public class RestDataLoadSupplier implements BasicSupplier {
                 if (TransformDataLoad.skipDataLoad(node)) {
                     return null;
                 }
-                return (ObjectNode) this.transformObjectSetup.andThen(NormalizeConfiguration.normalizeCalculationConfig(EntityLookup.forSupplier(ctx, pfxService), ctx))
+                return this.transformObjectSetup.andThen(NormalizeConfiguration.normalizeCalculationConfig(EntityLookup.forSupplier(ctx, pfxService), ctx))
                         .andThen(new NormalizeSourceName(ctx, EntityLookup.forSupplier(ctx, pfxService)))
                         .apply(node);
             };

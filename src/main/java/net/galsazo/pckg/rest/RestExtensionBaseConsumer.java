@@ -212,7 +212,7 @@ public abstract class RestExtensionBaseConsumer extends RestAttributeConsumer {
         // Only fields that differ among FIELDS_AttributeMetaWithAgent are sent, after the
         // user-group adjustment above.
         return this.pfxService.update("update/" + this.extensionType.getAttributeTypeCode(), oldVal, newVal,
-                (o, n) -> (ObjectNode) transformToRestValue.apply(TransformEntityAttribute.changedFields(o, n, TransformEntityAttribute.FIELDS_AttributeMetaWithAgent)),
+                (o, n) -> transformToRestValue.apply(TransformEntityAttribute.changedFields(o, n, TransformEntityAttribute.FIELDS_AttributeMetaWithAgent)),
                 e -> new ProcessingException(
                         entry.getValue(),
                         "Unable to update %s attribute meta for %s".formatted(this.extensionType.getTypeCode(), entry.getKey()), e));

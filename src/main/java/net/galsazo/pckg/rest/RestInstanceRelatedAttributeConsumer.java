@@ -132,7 +132,7 @@ public abstract class RestInstanceRelatedAttributeConsumer implements BasicConsu
             // changedAttributeMetaFields.
             newVal.put(relatedInstanceFieldName, relatedInstanceId);
             return pfxService.update("update/" + typeCode, oldVal, newVal,
-                    (o, n) -> (ObjectNode) transformToRestValue.apply(TransformEntityAttribute.changedAttributeMetaFields(o, n)),
+                    (o, n) -> transformToRestValue.apply(TransformEntityAttribute.changedAttributeMetaFields(o, n)),
                     e -> new ProcessingException(entry.getValue(),
                             "Unable to meta for %s".formatted(entry.getKey()), e));
         }

@@ -40,7 +40,7 @@ public class RestPayoutRecordAttributeConsumer extends RestAttributeConsumer {
         // The update sends only the meta fields that differ between oldVal and newVal. The
         // caller's transform converts them to the REST shape first.
         return pfxService.update("update/PYRAM", oldVal, newVal,
-                (o, n) -> (ObjectNode) transformToRestValue.apply(TransformEntityAttribute.changedAttributeMetaFields(o, n)),
+                (o, n) -> transformToRestValue.apply(TransformEntityAttribute.changedAttributeMetaFields(o, n)),
                 e -> new ProcessingException(entry.getValue(), "Unable to update payout record meta for %s".formatted(entry.getKey()), e));
     }
 

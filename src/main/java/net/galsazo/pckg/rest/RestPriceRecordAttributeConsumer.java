@@ -40,7 +40,7 @@ public class RestPriceRecordAttributeConsumer extends RestAttributeConsumer {
         // The diff function keeps only the changed meta fields and converts them to REST form
         // before update uses them.
         return pfxService.update("update/PRAM", oldVal, newVal,
-                (o, n) -> (ObjectNode) transformToRestValue.apply(
+                (o, n) -> transformToRestValue.apply(
                         TransformEntityAttribute.changedAttributeMetaFields(o, n)),
                 e -> new ProcessingException(entry.getValue(),
                         "Unable to update price record attribute meta for %s".formatted(entry.getKey()), e));

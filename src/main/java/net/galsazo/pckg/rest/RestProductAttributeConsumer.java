@@ -47,7 +47,7 @@ public class RestProductAttributeConsumer extends RestAttributeConsumer {
                 "update/PAM",
                 oldVal,
                 newVal,
-                (o, n) -> (ObjectNode) transformToRestValue.apply(TransformEntityAttribute.changedFields(o, n,
+                (o, n) -> transformToRestValue.apply(TransformEntityAttribute.changedFields(o, n,
                         TransformEntityAttribute.FIELDS_AttributeMetaWithAgent)),
                 e -> new ProcessingException(entry.getValue(),
                         "Unable to update product attribute meta for %s".formatted(entry.getKey()), e)

@@ -183,7 +183,7 @@ public class RestPublishingTemplateConsumer implements PublishingTemplateConsume
         var resp = this.pfxService.get("uploadmanager.newuploadslot",
                 e -> new ProcessingException(this.getClass().getSimpleName(), "Failed to request new upload slot.", e));
         // Only the first response element is read. A non-text id counts as an unexpected response.
-        var idNode = ((ObjectNode) resp.iterator().next()).path("id");
+        var idNode = resp.iterator().next().path("id");
         if (!idNode.isTextual()) {
             // This should never happen.
             throw new ProcessingException(this.getClass().getSimpleName(), "Unexpected API response.", null);

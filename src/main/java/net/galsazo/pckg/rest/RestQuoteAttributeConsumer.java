@@ -49,7 +49,7 @@ public class RestQuoteAttributeConsumer extends RestAttributeConsumer {
         return pfxService.update("update/QAM",
                 oldVal,
                 newVal,
-                (o, n) -> (ObjectNode) transformToRestValue.apply(TransformEntityAttribute.changedAttributeMetaFields(o, n)),
+                (o, n) -> transformToRestValue.apply(TransformEntityAttribute.changedAttributeMetaFields(o, n)),
                 e -> new ProcessingException(
                         entry.getValue(),
                         "Unable to update quote attribute meta for %s".formatted(entry.getKey()),

@@ -50,7 +50,7 @@ public class RestQuoteTypeAttributeConsumer extends RestAttributeConsumer {
         return pfxService.update("update/QTTAM",
                 oldVal,
                 newVal,
-                (o, n) -> (ObjectNode) transformToRestValue.apply(TransformEntityAttribute.changedAttributeMetaFields(o, n)),
+                (o, n) -> transformToRestValue.apply(TransformEntityAttribute.changedAttributeMetaFields(o, n)),
                 e -> new ProcessingException(
                         entry.getValue(),
                         "Unable to create quote type attribute meta for %s".formatted(entry.getKey()),

@@ -50,7 +50,7 @@ public class RestRebateAgreementAttributeConsumer extends RestAttributeConsumer 
         return pfxService.update("update/RBAAM",
                 oldVal,
                 newVal,
-                (o, n) -> (ObjectNode) transformToRestValue.apply(TransformEntityAttribute.changedAttributeMetaFields(o, n)),
+                (o, n) -> transformToRestValue.apply(TransformEntityAttribute.changedAttributeMetaFields(o, n)),
                 e -> new ProcessingException(
                         entry.getValue(),
                         "Unable to update rebate agreement meta for %s".formatted(entry.getKey()),

@@ -49,7 +49,7 @@ public class RestRebateAgreementTemplateAttributeConsumer extends RestAttributeC
         return pfxService.update("update/RATM",
                 oldVal,
                 newVal,
-                (o, n) -> (ObjectNode) transformToRestValue.apply(TransformEntityAttribute.changedAttributeMetaFields(o, n)),
+                (o, n) -> transformToRestValue.apply(TransformEntityAttribute.changedAttributeMetaFields(o, n)),
                 e -> new ProcessingException(
                         entry.getValue(),
                         "Unable to update rebate agreement template attribute meta for %s".formatted(entry.getKey()),

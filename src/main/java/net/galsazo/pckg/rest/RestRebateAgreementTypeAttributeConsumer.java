@@ -50,7 +50,7 @@ public class RestRebateAgreementTypeAttributeConsumer extends RestAttributeConsu
         return pfxService.update("update/HRTAM",
                 oldVal,
                 newVal,
-                (o, n) -> (ObjectNode) transformToRestValue.apply(TransformEntityAttribute.changedAttributeMetaFields(o, n)),
+                (o, n) -> transformToRestValue.apply(TransformEntityAttribute.changedAttributeMetaFields(o, n)),
                 e -> new ProcessingException(
                         entry.getValue(),
                         "Unable to update rebate agreement type attribute meta for %s".formatted(entry.getKey()),

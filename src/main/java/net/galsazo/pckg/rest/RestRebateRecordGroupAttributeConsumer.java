@@ -43,9 +43,8 @@ public class RestRebateRecordGroupAttributeConsumer extends RestAttributeConsume
 
     @Override
     protected ObjectNode updateAttribute(ProcessingContext ctx, ObjectNode oldVal, ObjectNode newVal, Map.Entry<String, ObjectNode> entry, UnaryOperator<ObjectNode> transformToRestValue) {
-        // Only the changed meta fields are sent, after transformToRestValue. The cast expects that
-        // conversion to return an ObjectNode.
-        return pfxService.update("update/RRGAM", oldVal, newVal, (o,n) -> (ObjectNode)transformToRestValue.apply(TransformEntityAttribute.changedAttributeMetaFields(o, n)),
+        // Only the changed meta fields are sent, after transformToRestValue.
+        return pfxService.update("update/RRGAM", oldVal, newVal, (o,n) -> transformToRestValue.apply(TransformEntityAttribute.changedAttributeMetaFields(o, n)),
                 e -> new ProcessingException(entry.getValue(), "Unable to update rebate record group meta for %s".formatted(entry.getKey()), e));
     }
 

@@ -42,9 +42,8 @@ public class RestRebateTypeAttributeConsumer extends RestAttributeConsumer {
 
     @Override
     protected ObjectNode updateAttribute(ProcessingContext ctx, ObjectNode oldVal, ObjectNode newVal, Map.Entry<String, ObjectNode> entry, UnaryOperator<ObjectNode> transformToRestValue) {
-        // Only fields that differ between o and n are sent, after transformToRestValue. The cast
-        // expects an ObjectNode back.
-        return pfxService.update("update/RBTAM", oldVal, newVal, (o,n) -> (ObjectNode)transformToRestValue.apply(TransformEntityAttribute.changedAttributeMetaFields(o, n)),
+        // Only fields that differ between o and n are sent, after transformToRestValue.
+        return pfxService.update("update/RBTAM", oldVal, newVal, (o,n) -> transformToRestValue.apply(TransformEntityAttribute.changedAttributeMetaFields(o, n)),
                 e -> new ProcessingException(entry.getValue(), "Unable to create rebate type attribute meta for %s".formatted(entry.getKey()), e));
     }
 

@@ -36,7 +36,7 @@ public class RestSellerAttributeConsumer extends RestAttributeConsumer {
         // Only fields from FIELDS_AttributeMetaWithAgent that differ are turned into a REST value
         // and sent.
         return pfxService.update("update/SLAM",
-                oldVal, newVal, (o, n) -> (ObjectNode) transformToRestValue.apply(TransformEntityAttribute.changedFields(o, n, TransformEntityAttribute.FIELDS_AttributeMetaWithAgent)),
+                oldVal, newVal, (o, n) -> transformToRestValue.apply(TransformEntityAttribute.changedFields(o, n, TransformEntityAttribute.FIELDS_AttributeMetaWithAgent)),
                 e -> new ProcessingException(entry.getValue(), "Unable to update seller attribute meta for %s".formatted(entry.getKey()), e));
     }
 

@@ -290,7 +290,6 @@ public class RestSimulationPAConsumer implements BasicConsumer, DeleteConsumer {
         // A cached child is a match only if it has a text typedId and an integer version, since
         // both go into the update call. Children without them are added instead.
         existing =
-                (ObjectNode)
                         existings.stream()
                                 .filter(
                                         e ->

@@ -31,7 +31,7 @@ public class RestWorkflowFormulaSupplier extends RestCalculationLogicSupplier {
     public static ObjectNode fetchFormula(PfxCommonService pfxService, String fid) {
         // Only the first returned element is used; an empty result makes next() throw
         // NoSuchElementException.
-        ObjectNode item = (ObjectNode) pfxService.get("workflowbuildermanager.fetch/" + fid,
+        ObjectNode item = pfxService.get("workflowbuildermanager.fetch/" + fid,
                 e -> new ProcessingException(RestCalculationLogicSupplier.class.getSimpleName(),
                         "Failed to get workflow formula!", e)).iterator().next();
         return item;

@@ -28,7 +28,7 @@ class PackageExport extends PackageMain {
         this.platformManagerClient = createPlatformManagerClient(props);
         this.path = Path.of(validateStringOption(props, "to"));
         // Any value except "false" (case-insensitive), including an empty one, turns additive on.
-        Optional.ofNullable((String) props.get("additive"))
+        Optional.ofNullable(props.get("additive"))
                 .ifPresent(x -> additive = !"false".equalsIgnoreCase(x));
 
 
@@ -68,7 +68,7 @@ class PackageExport extends PackageMain {
                 }
             }
         }
-        Optional.ofNullable((String) props.get("includeDotFiles"))
+        Optional.ofNullable(props.get("includeDotFiles"))
                 .ifPresent(x -> this.includeDotFiles = !"false".equalsIgnoreCase(x));
     }
 

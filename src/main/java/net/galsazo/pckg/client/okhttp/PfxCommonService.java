@@ -78,7 +78,7 @@ public class PfxCommonService {
         String release = extendedData.path("Release").asText(null);
         String releaseWithPatch = extendedData.path("ReleaseWithPatch").asText(null);
         // Release wins over ReleaseWithPatch. The result is null when both are absent.
-        return (String) ObjectUtils.firstNonNull(release, releaseWithPatch);
+        return ObjectUtils.firstNonNull(release, releaseWithPatch);
     }
 
     public ObjectNode add(String apiPath, ObjectNode value, Function<Exception, RuntimeException> exceptionMapper) {

@@ -22,7 +22,7 @@ public class NormalizeCustomFormTypeId extends TransformElement {
     public NormalizeCustomFormTypeId(ProcessingContext ctx, EntityLookup entityLookup) {
         // The lookup yields null for an unknown id, so apply() reports it as a warning instead of
         // failing.
-        this(ctx, entityLookup == null ? null : typedId -> (ObjectNode) Optional.ofNullable(entityLookup.byTypedId("CFOT", typedId))
+        this(ctx, entityLookup == null ? null : typedId -> Optional.ofNullable(entityLookup.byTypedId("CFOT", typedId))
                                                                               .map(n -> entityLookup.businessKey(n, false))
                                                                               .orElse(null));
     }

@@ -34,7 +34,7 @@ public class NormalizeFieldValueOptions extends TransformElement {
     private final BiFunction<String, String, ObjectNode> mapId;
 
     public NormalizeFieldValueOptions(ProcessingContext ctx, EntityLookup entityLookup) {
-        this(ctx, entityLookup == null ? null : (typeCode, id) -> (ObjectNode) Optional.ofNullable(entityLookup.byTypedId(typeCode, id))
+        this(ctx, entityLookup == null ? null : (typeCode, id) -> Optional.ofNullable(entityLookup.byTypedId(typeCode, id))
                 .map(n -> entityLookup.businessKey(n, false))
                 .orElse(null));
     }

@@ -20,7 +20,7 @@ public class NormalizeParentTypedId extends TransformElement {
 
     public NormalizeParentTypedId(ProcessingContext ctx, EntityLookup entityLookup) {
         // businessKey(n, true) is used here, while the other normalizers pass false.
-        this(ctx, entityLookup == null ? null : typedId -> (ObjectNode) Optional.ofNullable(entityLookup.byTypedId(typedId))
+        this(ctx, entityLookup == null ? null : typedId -> Optional.ofNullable(entityLookup.byTypedId(typedId))
                 .map(n -> entityLookup.businessKey(n, true))
                 .orElse(null));
     }

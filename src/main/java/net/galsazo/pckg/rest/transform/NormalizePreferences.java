@@ -19,7 +19,7 @@ public class NormalizePreferences extends TransformElement {
     private final BiFunction<Integer, String, ObjectNode> mapPreferenceId;
 
     public NormalizePreferences(ProcessingContext ctx, EntityLookup entityLookup) {
-        this(ctx, (id, type) -> (ObjectNode) Optional.ofNullable(entityLookup.byTypedId(type, id))
+        this(ctx, (id, type) -> Optional.ofNullable(entityLookup.byTypedId(type, id))
                 .map(n -> entityLookup.businessKey(n, false))
                 .orElse(null));
     }

@@ -22,7 +22,7 @@ public class NormalizeSourceId extends TransformElement {
 
     public NormalizeSourceId(ProcessingContext ctx, EntityLookup entityLookup) {
         // The lookup always uses type code "LT", whatever sourceTypeCode holds.
-        this(ctx, id -> (ObjectNode) Optional.ofNullable(entityLookup.byTypedId("LT", id))
+        this(ctx, id -> Optional.ofNullable(entityLookup.byTypedId("LT", id))
                 .map(n -> entityLookup.businessKey(n, false))
                 .orElse(null));
     }
