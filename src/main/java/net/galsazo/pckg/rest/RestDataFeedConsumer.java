@@ -98,8 +98,7 @@ public class RestDataFeedConsumer implements BasicConsumer, DeleteConsumer {
         final BusinessKey businessKey = TransformDataFeed.businessKey(item);
         final ObjectNode existing = this.existingItems.get(businessKey);
         if (existing != null) {
-            String method = "datamart.deletefc/DMF";
-            this.pfxService.delete(method, existing, new MapAuthorizationFailure(e -> new ProcessingException(this.getClass().getSimpleName(),
+            this.pfxService.delete("datamart.deletefc/DMF", existing, new MapAuthorizationFailure(e -> new ProcessingException(this.getClass().getSimpleName(),
                     "Unable to delete data feed: " + businessKey, e)));
             return true;
         }

@@ -80,8 +80,7 @@ public class RestDataLoadConsumer implements BasicConsumer, DeleteConsumer {
         // rewrite it.
         final ObjectNode existing = this.existingItems.get(TransformDataLoad.businessKey(item));
         RestifyConfiguration.restifyCalculationConfig(EntityLookup.forConsumer(ctx, pfxService), ctx, TransformDataLoad.DESCRIPTOR).apply(item);
-        RestifySourceName rn = new RestifySourceName(ctx, EntityLookup.forConsumer(ctx, pfxService));
-        rn.apply(item);
+        new RestifySourceName(ctx, EntityLookup.forConsumer(ctx, pfxService)).apply(item);
         if (existing == null) {
             this.importItem(ctx, null, item);
         } else {

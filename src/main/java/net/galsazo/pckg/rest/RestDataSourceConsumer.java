@@ -64,8 +64,7 @@ public class RestDataSourceConsumer implements DataSourceConsumer, DeleteConsume
 
         // The lookup key is taken before RestifySourceId rewrites the item.
         ObjectNode existing = existingItems.get(TransformDataSource.businessKey(item));
-        RestifySourceId restifySourceId = new RestifySourceId(ctx, entityLookup);
-        restifySourceId.apply(item);
+        new RestifySourceId(ctx, entityLookup).apply(item);
 
         if (existing == null) {
             DataMartCollection.importCollection(pfxService, "DMDS", item,

@@ -55,8 +55,7 @@ public class RestEventOrchestrationConsumer implements BasicConsumer, DeleteCons
     }
 
     private void createConfiguration(ObjectNode item) {
-        final var postUrl = EVENT_ORCHESTRATION_URL;
-        platformManagerClient.post(postUrl, item);
+        platformManagerClient.post(EVENT_ORCHESTRATION_URL, item);
     }
 
     private void updateConfiguration(ProcessingContext ctx, ObjectNode existing, ObjectNode item) {

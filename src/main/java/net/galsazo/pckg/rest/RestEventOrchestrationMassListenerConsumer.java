@@ -55,8 +55,7 @@ public class RestEventOrchestrationMassListenerConsumer implements BasicConsumer
     }
 
     private void createMassListener(ObjectNode item) {
-        final var postUrl = EVENT_ORCHESTRATION_MASS_LISTENERS_URL;
-        platformManagerClient.post(postUrl, item);
+        platformManagerClient.post(EVENT_ORCHESTRATION_MASS_LISTENERS_URL, item);
     }
 
     private void updateMassListener(ProcessingContext ctx, ObjectNode existing, ObjectNode item) {

@@ -57,8 +57,7 @@ public class RestEventOrchestrationSchedulerConsumer implements BasicConsumer, D
     }
 
     private void createScheduler(ObjectNode item) {
-        final var postUrl = EVENT_ORCHESTRATION_SCHEDULERS_URL;
-        platformManagerClient.post(postUrl, item);
+        platformManagerClient.post(EVENT_ORCHESTRATION_SCHEDULERS_URL, item);
     }
 
     private void updateScheduler(ProcessingContext ctx, ObjectNode existing, ObjectNode item) {

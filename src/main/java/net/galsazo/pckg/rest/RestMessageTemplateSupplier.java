@@ -103,11 +103,10 @@ public class RestMessageTemplateSupplier implements BasicSupplier {
      * Tries the stored value first. Only when that is null does it ask for the default value.
      */
     private String getValue(String key) {
-        String value = Optional.ofNullable(pfxService.post("configurationmanager.get/" + key, null, e -> new ProcessingException(this.getClass().getSimpleName(), "Unable to fetch message template '%s'".formatted(key), e))
+        return Optional.ofNullable(pfxService.post("configurationmanager.get/" + key, null, e -> new ProcessingException(this.getClass().getSimpleName(), "Unable to fetch message template '%s'".formatted(key), e))
                 .path("response").path("data").path(0).asText(null))
                 .orElseGet(() -> pfxService.post("configurationmanager.getdefault/" + key, null, e -> new ProcessingException(this.getClass().getSimpleName(), "Unable to fetch message template '%s'".formatted(key), e))
                         .path("response").path("data").path(0).asText(null));
-        return value;
     }
 
     private String getSingleItemId(ProcessingContext ctx) {

@@ -397,8 +397,7 @@ public class RestPreferenceSupplier implements BasicSupplier {
 
         @Override
         String translateToTypedId(ObjectNode matching) {
-            String dbid = databaseId(matching);
-            return dbid + suffix;
+            return databaseId(matching) + suffix;
         }
     }
 }

@@ -313,10 +313,7 @@ public class RestPricingParameterConsumer implements PricingParameterConsumer, D
                         "lookuptablemanager.update/" + ltId,
                         oldVal,
                         newVal,
-                        (o, n) -> {
-                            var changes = TransformPricingParameter.changedFieldsAsText(o, n, dataFields);
-                            return NormalizeRangeData.INSTANCE.apply(changes);
-                        },
+                        (o, n) -> NormalizeRangeData.INSTANCE.apply(TransformPricingParameter.changedFieldsAsText(o, n, dataFields)),
                         e -> new ProcessingException(lt, "Unable to update data keyed by %s".formatted(entry.getKey()), e));
             }
             var markerEntry = markerNode.putObject(entry.getKey().toString());

@@ -52,8 +52,7 @@ public class RestPublishingTemplateSupplier implements PublishingTemplateSupplie
 
     @Override
     public Iterable<ObjectNode> getTemplatesMetadata(ProcessingContext ctx, String singleItemTemplateTypeCode) {
-        var templates = fetchTemplatesMetadata(ctx, singleItemTemplateTypeCode);
-        return BasicSupplier.toIterable(templates);
+        return BasicSupplier.toIterable(fetchTemplatesMetadata(ctx, singleItemTemplateTypeCode));
     }
 
     /**

@@ -31,10 +31,9 @@ public class RestWorkflowFormulaSupplier extends RestCalculationLogicSupplier {
     public static ObjectNode fetchFormula(PfxCommonService pfxService, String fid) {
         // Only the first returned element is used; an empty result makes next() throw
         // NoSuchElementException.
-        ObjectNode item = pfxService.get("workflowbuildermanager.fetch/" + fid,
+        return pfxService.get("workflowbuildermanager.fetch/" + fid,
                 e -> new ProcessingException(RestCalculationLogicSupplier.class.getSimpleName(),
                         "Failed to get workflow formula!", e)).iterator().next();
-        return item;
     }
 
     @Override

@@ -165,8 +165,7 @@ public class PfxCommonService {
     }
 
     public JsonNode getUserProfile(Function<Exception, RuntimeException> exceptionMapper) {
-        Iterable<ObjectNode> login = get("login", exceptionMapper);
-        return login.iterator().next();
+        return get("login", exceptionMapper).iterator().next();
     }
 
     volatile JsonNode _userProfile = null;

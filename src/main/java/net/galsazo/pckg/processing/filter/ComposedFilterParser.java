@@ -99,8 +99,7 @@ public abstract class ComposedFilterParser {
 
 		operator.setFirst(retVal);
 		operator.setSecond(second);
-		retVal = operator;
-		return retVal;
+		return operator;
 	}
 
 	/**

@@ -21,8 +21,7 @@ public interface ItemFilter extends Function<JsonNode, JsonNode> {
 	public static String expressionTerminators = " )=><!~";
 
 	public default boolean test(JsonNode node) {
-		JsonNode val = apply(node);
-		return isTrue(val);
+		return isTrue(apply(node));
 	}
 
 	/**
