@@ -54,7 +54,7 @@ public class RestMessageTemplateConsumer implements BasicConsumer, DeleteConsume
             pfxService.post(
                     "configurationmanager.set/" + key,
                     request,
-                    e -> new ProcessingException(item, "Unable to update configuration ''%s''!".formatted(key), e));
+                    e -> new ProcessingException(item, "Unable to update configuration '%s'!".formatted(key), e));
         }
         setAction(item, action);
         setTargetId(item, key);
@@ -98,7 +98,7 @@ public class RestMessageTemplateConsumer implements BasicConsumer, DeleteConsume
         pfxService.post(
                 "configurationmanager.set/" + key,
                 request,
-                e -> new ProcessingException(item, "Unable to delete configuration ''%s''!".formatted(key), e));
+                e -> new ProcessingException(item, "Unable to delete configuration '%s'!".formatted(key), e));
         return true;
     }
 }
