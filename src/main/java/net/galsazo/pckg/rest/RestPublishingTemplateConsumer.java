@@ -7,8 +7,6 @@ import com.google.common.io.ByteStreams;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -215,7 +213,7 @@ public class RestPublishingTemplateConsumer implements PublishingTemplateConsume
         }
 
         var response = this.pfxService.get("configurationmanager.deletetemplate/%s?templateName=%s"
-                        .formatted(templateType, URLEncoder.encode(templateName, StandardCharsets.UTF_8).replace("+", "%20")),
+                        .formatted(templateType, RestPublishingTemplateSupplier.encodeTemplateName(templateName)),
                 e -> new ProcessingException(this.getClass().getSimpleName(), "Failed to delete publishing template.", e));
         // The first response element must carry the remaining templates of this type, which
         // replace the cache.

@@ -128,7 +128,7 @@ public class RestPublishingTemplateSupplier implements PublishingTemplateSupplie
                                     FileDownloadHandler downloadHandler) {
         var it = this.pfxService.get("configurationmanager.gettemplatedownloadurl/"
                 + templateTypeCode + "?templateName="
-                + URLEncoder.encode(templateName, StandardCharsets.UTF_8).replace("+", "%20"),
+                + encodeTemplateName(templateName),
                 exceptionMapper(ctx, "Insufficient permissions to get template document download URL!",
                         "Unable to fetch template document download URL."));
 
@@ -147,6 +147,14 @@ public class RestPublishingTemplateSupplier implements PublishingTemplateSupplie
         this.pfxService.download(downloadPath, downloadHandler,
                 exceptionMapper(ctx, "Insufficient permissions to download template document!",
                         "Unable to fetch template document data."));
+    }
+
+    /**
+     * Encodes a template name for a query string, a space as %20, so names with '&', '#' or '+'
+     * reach the server whole.
+     */
+    static String encodeTemplateName(String templateName) {
+        return URLEncoder.encode(templateName, StandardCharsets.UTF_8).replace("+", "%20");
     }
 
     /**
