@@ -228,10 +228,10 @@ public class PlatformManagerClient {
             // Removes an earlier recorder so repeated calls don't stack interceptors. A null path
             // only turns recording off.
             for (Interceptor previous : this.clientBuilder.interceptors()) {
-                if (previous instanceof HttpRecordingInterceptor) {
-                    this.closeables.remove(previous);
+                if (previous instanceof HttpRecordingInterceptor recorder) {
+                    this.closeables.remove(recorder);
                     try {
-                        ((AutoCloseable) previous).close();
+                        recorder.close();
                     } catch (Exception e) {
                         throw new RuntimeException(e);
                     }
