@@ -196,17 +196,18 @@ class PackageJobsTest {
 
     @Test
     void publishingTemplateNamedWithAnAmpersandTravelsWithItsDocument() throws IOException {
-        Path pkg = tmp.resolve("pkg/PublishingTemplate/Q+Terms & Prices");
+        Path root = tmp.resolve("pkg");
+        Path pkg = root.resolve("PublishingTemplate/Q+Terms & Prices");
         Files.createDirectories(pkg);
         Path sample = SampleRoundTripTest.SAMPLE.resolve("PublishingTemplate/Q+G2QuoteTemplate");
         Files.copy(sample.resolve("G2QuoteTemplate.docx"), pkg.resolve("G2QuoteTemplate.docx"));
         Files.writeString(pkg.resolve("template.json"), Files.readString(sample.resolve("template.json")).replace("G2QuoteTemplate", "Terms & Prices"));
         // A template that is new to the server gets its document even when updates are off.
-        run("-import", "-from", pkg.getParent().getParent().toString(), "-noUpdate");
+        run("-import", "-from", root.toString(), "-noUpdate");
         run("-export", "-to", tmp.resolve("out").toString(), "-include", "PublishingTemplate");
         assertEquals(List.of(), SampleRoundTripTest.differences(pkg, tmp.resolve("out/PublishingTemplate/Q+Terms & Prices"), null));
 
-        run("-delete", "-from", pkg.getParent().getParent().toString(), "-y");
+        run("-delete", "-from", root.toString(), "-y");
         run("-export", "-to", tmp.resolve("after").toString(), "-include", "PublishingTemplate");
         assertTrue(Files.notExists(tmp.resolve("after/PublishingTemplate")));
     }
