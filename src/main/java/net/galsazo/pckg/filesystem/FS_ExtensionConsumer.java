@@ -4,6 +4,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.nio.file.Path;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.Map;
 
@@ -53,7 +54,7 @@ public abstract class FS_ExtensionConsumer implements BasicConsumer {
 				JsonNode attributes = extension.remove("attributes");
 				fs.writeCanonicalJson(ctx, sourceObject, extension);
 				Path attributesDir = null;
-				Iterator<Map.Entry<String, JsonNode>> attributesIterator = attributes.fields();
+				Iterator<Map.Entry<String, JsonNode>> attributesIterator = attributes == null ? Collections.emptyIterator() : attributes.fields();
 				// Each file written is excluded, so cleanup() acts only on files in attributes/
 				// that no current attribute produced.
 				DirectoryList deleteFiles = new DirectoryList(fs, fs.createFilePath(extensionDir, EXTENSION_ATTRIBUTES_DIR_NAME));
@@ -76,9 +77,11 @@ public abstract class FS_ExtensionConsumer implements BasicConsumer {
 				deleteFiles.cleanup();
 				ItemMarkers.setTargetId(extension, dirName + "/" + extDir);
 				// Restores the removed fields so the caller's node again carries them, re-added
-				// after the other fields.
+				// after the other fields. An item without "attributes" is left without it.
 				extension.set("uniqueName", uniqueNameNode);
-				extension.set("attributes", attributes);
+				if (attributes != null) {
+					extension.set("attributes", attributes);
+				}
 			}
 		} catch (Exception e) {
 			throw new ProcessingException( sourceObject, "Unable to write extension!", e );
