@@ -27,11 +27,11 @@ public abstract class SetupSourceId implements Function<ObjectNode, ObjectNode> 
 
 		@Override
 		public ObjectNode apply(ObjectNode jsonNode) {
-			String typedId = jsonNode.path("typedId").asText("UNKNOWN_ID.UNKNOWN_TYPE");
+			String typedId = jsonNode.path("typedId").asText("");
 			// Splits at the first dot: "42.ABC" gives id 42 and type "ABC"; any later dots stay in
-			// the type.
+			// the type. A missing typedId, or one without a dot, sets no source id.
 			int dotIndex = typedId.indexOf('.');
-			if (!jsonNode.hasNonNull("typedId") || dotIndex < 0) {
+			if (dotIndex < 0) {
 				return jsonNode;
 			}
 			ProcessingMarkers.setSourceId(jsonNode, Long.valueOf(typedId.substring(0, dotIndex)), typedId.substring(dotIndex + 1), supplierId);
